@@ -1,0 +1,5 @@
+package si.galdatia.platform.framework;
+
+public interface ClickHandler {
+  public abstract String handleClick (String title);
+}

@@ -1409,8 +1409,7 @@ public final class KillerBoard
         if (isSolved())
         {
             ((GameCanvas)c).state = 6;
-            c.removeCommand(((GameCanvas)c).midlet.command);
-            ((GameCanvas)c).timer.stop();
+            c.removeCommand(((GameCanvas)c).midlet.menuCommand);
             c.repaint();
             updateTimer();
             return;

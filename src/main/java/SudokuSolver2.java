@@ -377,7 +377,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.randomMember();
+      int nTrySign = clueCandidates.first();
       clueCandidates.remove(nTrySign);
       // get the coordinates
       nTrySign--;
@@ -421,7 +421,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.randomMember();
+      int nTrySign = clueCandidates.first();
       clueCandidates.remove(nTrySign);
       // get the coordinates
       nTrySign--;
@@ -468,7 +468,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.randomMember();
+      int nTrySign = clueCandidates.first();
       clueCandidates.remove(nTrySign);
       // get the coordinates
       nTrySign--;
@@ -513,7 +513,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.randomMember();
+      int nTrySign = clueCandidates.first();
       clueCandidates.remove(nTrySign);
       // get the coordinates
       nTrySign--;
@@ -598,7 +598,7 @@ public final class SudokuSolver2 {
     CandidateSet changedDigits = new CandidateSet(81);
     // now try them all for this most promising cell
     while (tryDigits.getCount() > 0) {
-      int tryValue = tryDigits.randomMember();
+      int tryValue = tryDigits.first();
       tryDigits.remove(tryValue);
       changedDigits.fill(false);
       // fill digit into grid
@@ -622,7 +622,7 @@ public final class SudokuSolver2 {
         // give the neighbors back the values removed by the inequalities
         for (int direction = 0; direction < 4; direction++) {
           while (boundsTraces[direction].getCount() > 0) {
-            byte digit = boundsTraces[direction].randomMember();
+            byte digit = boundsTraces[direction].first();
             boundsTraces[direction].remove(digit);
             if (direction == 0) {
               candidateSets[bestRow - 1][bestCol].add(digit);
@@ -1363,7 +1363,7 @@ public final class SudokuSolver2 {
     grid[row][col] = 0;
     // give the value back to every recorded cell
     while (changedCandidates.getCount() > 0) {
-      int member = changedCandidates.randomMember();
+      int member = changedCandidates.first();
       changedCandidates.remove(member);
       // Trace members are 1-based cell numbers.
       member--;

@@ -66,7 +66,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 	}
 
 	/**
-	 * Shows a progress form and fetches the whole body. It then either hands the body to resume or
+	 * Shows a progress form and fetches the whole body. It then either hands the body to deliverResponse or
 	 * shows an error form with Retry.
 	 */
 	public final void run () {
@@ -150,8 +150,8 @@ public final class ConnectionTask extends Thread implements CommandListener{
 				PortalManager.showScreen(infoForm1);
 
 				if (this.getResponse() != null){
-					System.out.println("Calling resume method");
-					resume();
+					System.out.println("Calling deliverResponse method");
+					deliverResponse();
 					return;
 				}
 			}
@@ -181,9 +181,9 @@ public final class ConnectionTask extends Thread implements CommandListener{
 			// A failure after the body was read, such as while closing, still delivers the
 			// response.
 			if (this.getResponse() != null){
-				System.out.println("Kličem RESUME() ...    @-> Catch : if ( this.getStringResponse() != null ) )");
+				System.out.println("Kličem deliverResponse() ...    @-> Catch : if ( this.getStringResponse() != null ) )");
 				System.out.println("String response : " + this.getResponse());
-				resume();
+				deliverResponse();
 				return;
 			}
 			else
@@ -230,9 +230,9 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 		}
 		else{
-			// resume runs on this worker thread, so the callback does too.
-			System.out.println("@162 :: String response is not null ... calling resume method of Connect ...  ");
-			resume();
+			// deliverResponse runs on this worker thread, so the callback does too.
+			System.out.println("@162 :: String response is not null ... calling deliverResponse method of Connect ...  ");
+			deliverResponse();
 		}
 	}
 	/**
@@ -381,7 +381,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 	/**
 	 * Strips the HTML wrapper from the response and passes it to the callback.
 	 */
-	private void resume (){
+	private void deliverResponse (){
 		try{
 
 			int tmp = 0;
@@ -410,7 +410,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 		}
 		catch (Exception e) {
-			System.out.println("Error @ CONNECT @ RESUME method ... pa je to res ta metoda");
+			System.out.println("Error @ CONNECT @ deliverResponse method ... pa je to res ta metoda");
 			e.printStackTrace();
 
 		}

@@ -152,7 +152,7 @@ public final class PortalManager implements ClickHandler {
             String url = new String("mode=auth&username="+user+"&password="+pass+
                              "&game="+getGameId()+"&version=1.0");
             String encUrl = XorCodec.xorDecode(url);
-            encUrl = new String(org.bouncycastle.util.encoders.a.a(encUrl.getBytes()));
+            encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
             return "http://www.portal.example/Portal/mobile.htm?y=" +encUrl;
     }
 
@@ -168,7 +168,7 @@ public final class PortalManager implements ClickHandler {
         String url = new String("mode=register&username="+user+"&password="+pass+
                          "&email="+email);
         String encUrl = XorCodec.xorDecode(url);
-        encUrl = new String(org.bouncycastle.util.encoders.a.a(encUrl.getBytes()));
+        encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
 
         return "http://www.portal.example/Portal/mobile.htm?y=" +encUrl;
 
@@ -184,7 +184,7 @@ public final class PortalManager implements ClickHandler {
             String url = new String("adid="+adId+"&user="+getUserName());
             System.out.println("Get VisitAD url : " +url);
             String encUrl = XorCodec.xorDecode(url);
-            encUrl = new String(org.bouncycastle.util.encoders.a.a(encUrl.getBytes()));
+            encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
             return "http://www.portal.example/Portal/mobile.htm?z=" +encUrl;
     }
 
@@ -199,7 +199,7 @@ public final class PortalManager implements ClickHandler {
         String url = new String("mode=invite&email="+email+"&user="+getUserName());
         System.out.println("Email url : " +url);
         String encUrl = XorCodec.xorDecode(url);
-        encUrl = new String(org.bouncycastle.util.encoders.a.a(encUrl.getBytes()));
+        encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
         return "http://www.portal.example/Portal/mobile.htm?g=" +encUrl;
     }
 
@@ -468,14 +468,14 @@ public final class PortalManager implements ClickHandler {
         public final static  String hashString(String toHash){
 
            // hashiraj in dobljen hash vstavi v polje hashingBuffer
-           org.bouncycastle.crypto.digests.a digest = new org.bouncycastle.crypto.digests.a();
+           org.bouncycastle.crypto.digests.SHA1Digest digest = new org.bouncycastle.crypto.digests.SHA1Digest();
            byte[] hashByteInput = toHash.getBytes();
-           digest.a(hashByteInput, 0, hashByteInput.length);
-           byte[] hashingBuffer = new byte[digest.a()];
+           digest.update(hashByteInput, 0, hashByteInput.length);
+           byte[] hashingBuffer = new byte[digest.getDigestSize()];
 
-           digest.b(hashingBuffer, 0);
+           digest.doFinal(hashingBuffer, 0);
 
-           String s = new String(org.bouncycastle.util.encoders.a.a(hashingBuffer));
+           String s = new String(org.bouncycastle.util.encoders.Base64.encode(hashingBuffer));
            return s;
         }
 

@@ -758,7 +758,8 @@ public final class SudokuSolver {
     public final static int randomBelow(int max) {
         int r = random.nextInt();
         if (r < 0) {
-            r = r * -1;
+            // Clearing the sign bit, since Integer.MIN_VALUE * -1 stays negative.
+            r = r & 0x7fffffff;
         }
         return r % max;
     }

@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -130,12 +132,53 @@ final class Phone {
         key(canvas().getKeyCode(gameAction));
     }
 
-    /** Moves the highlight of the current menu down by steps, then presses FIRE. */
-    void choose(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            action(javax.microedition.lcdui.Canvas.DOWN);
+    /** Moves the highlight of the canvas's current menu to an item with DOWN, then presses FIRE. */
+    void select(int item) throws Exception {
+        Menu menu = canvas().currentMenu;
+        while ((Integer) field(menu, "selectedIndex") != item) {
+            action(Canvas.DOWN);
         }
-        action(javax.microedition.lcdui.Canvas.FIRE);
+        action(Canvas.FIRE);
+    }
+
+    /** From the main menu: New game, mode (0 Killer, 1 Normal), grade; waits for the board. */
+    void newGame(int mode, int grade) throws Exception {
+        select(0);
+        select(mode);
+        select(grade);
+        waitFor(() -> canvas().state == 1 && !canvas().board.solved, "a new puzzle");
+    }
+
+    /** Moves the board's cursor to a cell with the arrow keys. */
+    void moveTo(int col, int row) throws Exception {
+        KillerBoard board = canvas().board;
+        while ((Integer) field(board, "cursorCol") != col) {
+            action(Canvas.RIGHT);
+        }
+        while ((Integer) field(board, "cursorRow") != row) {
+            action(Canvas.DOWN);
+        }
+    }
+
+    /** Types the solution into every cell that is not a clue, a second or more after the start. */
+    void typeSolution() throws Exception {
+        KillerBoard board = canvas().board;
+        byte[][] solution = (byte[][]) field(board, "solution");
+        byte[][] clues = (byte[][]) field(board, "clues");
+        Thread.sleep(1100);
+        for (int n = 0; n < 81; n++) {
+            if (clues[n % 9][n / 9] == 0) {
+                moveTo(n % 9, n / 9);
+                key(Canvas.KEY_NUM0 + solution[n % 9][n / 9]);
+            }
+        }
+    }
+
+    /** Reads a private field, for checking what the program holds. */
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     /** Runs the command of the current screen with this label, as its soft key does. */
@@ -152,11 +195,13 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + screen);
     }
 
-    /** Waits until the events and paints queued so far have run. */
+    /** Waits until the events queued so far have run, and the events that they queued. */
     void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+        }
     }
 
     void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
@@ -167,5 +212,6 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+        settle();
     }
 }

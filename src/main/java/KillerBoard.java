@@ -335,7 +335,7 @@ public final class KillerBoard
             }
             SudokuSolver.propagateConstraints(cages, colors);
         }
-        elapsed += ScoreStore.readInt(data, 324);
+        elapsed = ScoreStore.readInt(data, 324);
     }
     
     

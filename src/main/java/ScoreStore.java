@@ -275,8 +275,8 @@ public final class ScoreStore {
 	}
 	
 	public final void paint (Graphics g) {
-		// Reload scores if in the first mode
-		if (mode == 0)
+		// Reload scores when a table opens: Killer at mode 0, Normal at mode 3
+		if (mode % 3 == 0)
 			loadScores();
 		
 		g.setColor(0xFFFF66);

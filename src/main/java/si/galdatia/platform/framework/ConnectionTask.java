@@ -253,7 +253,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 		int tmpIndex = 0;
 
 		// Skips past the <body> tag, located in the server response
-		if ( (tmpIndex = response.indexOf("<body>")) > -1){
+		if ( (tmpIndex = getterString.indexOf("<body>")) > -1){
 			getterString = getterString.substring(tmpIndex + "<body>".length() );
 		}
 

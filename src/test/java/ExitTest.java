@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import si.galdatia.platform.framework.AdForm;
+
+/** Job 11: Exit shows the rest of the ads, then the end screen, whose Exit ends the MIDlet. */
+public class ExitTest {
+
+    @Test
+    public void exitShowsTheRestOfTheAdsAndTheEndScreen() throws Exception {
+        Phone phone = Phone.mainMenu();
+        phone.select(6); // Exit
+        phone.waitFor(() -> phone.current() instanceof AdForm, "the third ad");
+        assertEquals("Learn a language on the bus", ((StringItem) ((Form) phone.current()).get(1)).getText());
+        phone.command("Next ");
+        assertTrue(phone.current() instanceof AdForm);
+        phone.command("Next ");
+        assertEquals("End screen", ((Form) phone.current()).getTitle());
+
+        phone.command("Exit");
+        phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Sudoku), "the MIDlet to end");
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Sudoku);
+    }
+}

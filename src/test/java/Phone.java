@@ -48,9 +48,14 @@ final class Phone {
 
     /** The game, started with the stand-in running, on its first ad. */
     static Phone startGame() throws Exception {
+        return start("Sudoku", "target/Sudoku.jad");
+    }
+
+    /** A MIDlet class with the properties of its JAD, started with the stand-in, on its first ad. */
+    static Phone start(String midlet, String jad) throws Exception {
         Phone phone = new Phone();
         phone.startPortal();
-        phone.startMidlet("Sudoku", "target/Sudoku.jad");
+        phone.startMidlet(midlet, jad);
         phone.waitFor(() -> phone.current() instanceof AdForm, "the first ad");
         return phone;
     }
@@ -179,6 +184,16 @@ final class Phone {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    /** Whether the current screen carries a command with this label. */
+    boolean hasCommand(String label) {
+        for (Object ui : access().getCurrentUI().getCommandsUI()) {
+            if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the command of the current screen with this label, as its soft key does. */

@@ -74,7 +74,8 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 
 	/**
 	 * Called on the connection thread with the stripped reply. It replaces the form content with
-	 * the reply and swaps Invite for Continue, while Back stays. Always returns null.
+	 * the reply, swaps Invite for Continue while Back stays, and shows the form again in place of
+	 * the connection's progress form. Always returns null.
 	 */
 	public final String handleClick(String data) {
 
@@ -82,6 +83,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 		this.deleteAll();
 		this.append(data);
 		this.addCommand(InfoForm.continueCommand);
+		PortalManager.showScreen(this);
 
 		return null;
 	}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import si.galdatia.platform.framework.InviteScreen;
+
+/** Job 14, through the framework's example: its AdButtonItem's command, then Invite a friend. */
+public class InviteExampleTest {
+
+    @Test
+    public void invitationReachesThePortalAndItsReplyShows() throws Exception {
+        Phone phone = Phone.start("PortalExample", "examples/PortalExample.jad");
+        phone.command("Next ");
+        phone.command("Next ");
+        phone.waitFor(() -> phone.current() instanceof Form
+                && "Portal example".equals(((Form) phone.current()).getTitle()), "the example's screen");
+        Form screen = (Form) phone.current();
+
+        // MicroEmulator 2.0.4 gives a CustomItem no focus and no game actions (getGameAction is
+        // always 0), so FIRE never reaches the AdButtonItem: its item command runs as FIRE runs it.
+        Object button = screen.get(0);
+        ((ItemCommandListener) Phone.field(button, "commandListener"))
+                .commandAction((Command) Phone.field(button, "command"), (Item) button);
+        phone.waitFor(() -> phone.current() instanceof InviteScreen, "the invite form");
+
+        InviteScreen invite = (InviteScreen) phone.current();
+        ((TextField) Phone.field(invite, "nameField")).setString("friend");
+        ((TextField) Phone.field(invite, "domainField")).setString("example.org");
+        phone.command("Invite");
+        phone.waitFor(() -> phone.current() == invite && invite.get(0) instanceof StringItem
+                && "Your friend has been invited".equals(((StringItem) invite.get(0)).getText()), "the reply");
+        assertTrue(phone.portalLog.stream().anyMatch(line -> line.contains("/Portal/mobile.htm?g=")));
+        assertTrue(phone.hasCommand("Continue"));
+
+        phone.command("Back");
+        phone.waitFor(() -> phone.current() == screen, "the screen before");
+    }
+}

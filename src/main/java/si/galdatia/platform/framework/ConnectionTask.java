@@ -66,8 +66,8 @@ public final class ConnectionTask extends Thread implements CommandListener{
 	}
 
 	/**
-	 * Shows a progress form and fetches the whole body. It then either hands the body to deliverResponse or
-	 * shows an error form with Retry.
+	 * Shows a progress form and fetches the whole body. It then either hands the body to
+	 * deliverResponse or shows an error form with Retry.
 	 */
 	public final void run () {
 

@@ -37,7 +37,7 @@ public class InviteExampleTest {
         phone.waitFor(() -> phone.current() == invite && invite.get(0) instanceof StringItem
                 && "Your friend has been invited".equals(((StringItem) invite.get(0)).getText()), "the reply");
         assertTrue(phone.portalLog.stream().anyMatch(line -> line.contains("/Portal/mobile.htm?g=")));
-        assertTrue(phone.hasCommand("Continue"));
+        assertTrue(phone.findCommand("Continue") != null);
 
         phone.command("Back");
         phone.waitFor(() -> phone.current() == screen, "the screen before");

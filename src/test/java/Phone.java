@@ -186,28 +186,26 @@ final class Phone {
         return f.get(target);
     }
 
-    /** Whether the current screen carries a command with this label. */
-    boolean hasCommand(String label) {
+    /** The command of the current screen with this label, or null. */
+    Command findCommand(String label) {
         for (Object ui : access().getCurrentUI().getCommandsUI()) {
-            if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
-                return true;
+            Command c = ((CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) {
+                return c;
             }
         }
-        return false;
+        return null;
     }
 
     /** Runs the command of the current screen with this label, as its soft key does. */
     void command(String label) throws InterruptedException {
         Displayable screen = current();
-        for (Object ui : access().getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) ui).getCommand();
-            if (c.getLabel().equals(label)) {
-                access().commandAction(c, screen);
-                settle();
-                return;
-            }
+        Command c = findCommand(label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + screen);
         }
-        throw new AssertionError("no command " + label + " on " + screen);
+        access().commandAction(c, screen);
+        settle();
     }
 
     /** Waits until the events queued so far have run, and the events that they queued. */

@@ -133,6 +133,12 @@ final class GameCanvas extends Canvas {
         } else if (this.state == 15) {
             this.state = 1;
             this.board.solveAndStart();
+            // Play on a unique board leaves the solver, so its board commands go, as on Exit to Main.
+            if (this.board.phase == -1) {
+                this.removeCommand(this.midlet.sumsCommand);
+                this.removeCommand(this.midlet.cagesCommand);
+                this.removeCommand(this.midlet.editCommand);
+            }
             this.repaint();
         } else if (this.state == 7) {
             this.timer.paint(g);

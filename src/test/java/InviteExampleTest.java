@@ -37,9 +37,8 @@ public class InviteExampleTest {
         phone.waitFor(() -> phone.current() == invite && invite.get(0) instanceof StringItem
                 && "Your friend has been invited".equals(((StringItem) invite.get(0)).getText()), "the reply");
         assertTrue(phone.portalLog.stream().anyMatch(line -> line.contains("/Portal/mobile.htm?g=")));
-        assertTrue(phone.findCommand("Continue") != null);
 
-        phone.command("Back");
+        phone.command("Continue");
         phone.waitFor(() -> phone.current() == screen, "the screen before");
     }
 }

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
 
@@ -6,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 9: the Killer solver: cages coloured by key, Sums, totals typed, Solve, Edit. */
+/** Job 9: the Killer solver: cages coloured by key, Sums, totals typed, Solve, Edit, Play board. */
 public class SolverKillerTest {
 
     @Test
@@ -60,5 +62,14 @@ public class SolverKillerTest {
 
         phone.command("Edit");
         assertEquals(1, board.phase);
+
+        phone.command("Menu");
+        phone.select(0); // Play board
+        phone.waitFor(() -> canvas.state == 1, "play");
+        assertEquals(-1, board.phase);
+        for (String solverCommand : new String[] {"Sums", "Cages", "Edit"}) {
+            assertNull(solverCommand, phone.findCommand(solverCommand));
+        }
+        assertNotNull(phone.findCommand("Menu"));
     }
 }

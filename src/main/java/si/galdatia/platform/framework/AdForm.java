@@ -234,7 +234,8 @@ public final class AdForm extends Form
 
 
     /**
-     * Izpise podani naslov in odpre spletno stran oglasa.
+     * Izpise podani naslov in odpre spletno stran oglasa. Ce MIDlet lahko
+     * tece naprej, spet prikaze oglas.
      * @param title String
      * @return String
      */
@@ -246,6 +247,7 @@ public final class AdForm extends Form
                     MIDlet midlet = PortalManager.getMidlet();
                     boolean exit = midlet.platformRequest(this.getUrl());
                     if (exit) { PortalManager.exitApp(); }
+                    else { PortalManager.showScreen(this); }
                 } catch (ConnectionNotFoundException ex) {
                     Alert alert = new Alert("Error");
                     alert.setString("Can't find URL : " +url);

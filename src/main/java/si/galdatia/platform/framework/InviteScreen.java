@@ -60,7 +60,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 			ConnectionTask ct = new ConnectionTask(PortalManager.buildEmailUrl(email), this);
 			ct = null;
 		}
-		if (c == backCommand)
+		if (c == backCommand || c == InfoForm.continueCommand)
 		{
 			System.out.println("BACK SSCREENT ??? ");
 

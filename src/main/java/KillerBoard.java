@@ -425,9 +425,14 @@ public final class KillerBoard
             cellId--;
             int col = cellId / 9;
             int row = cellId % 9;    
-            // mark the beginning of the cage
-            cages[cage].place(col, row);
-            boolean ok = checkCage(cages[cage], colors, col, row, cells);
+            // mark the beginning of the cage; more regions than the 60 cage slots make an
+            // invalid board
+            boolean ok = cage < 60;
+            if (ok)
+            {
+                cages[cage].place(col, row);
+                ok = checkCage(cages[cage], colors, col, row, cells);
+            }
             if (!ok)
             {
                 SudokuSolver.copyGrid(cageIds, colors);
@@ -1324,7 +1329,8 @@ public final class KillerBoard
         {
             reRenderEntry = true;
         }
-        if (key > -1)
+        // Classic clue cells take no entry and no candidates.
+        if (key > -1 && clues[cursorCol][cursorRow] == 0)
         {
             if (state == 0) // entry mode
             {

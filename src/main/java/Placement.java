@@ -70,7 +70,7 @@ public final class Placement {
 	static final void initTables() {
 		int i, j;
 
-		for (i = 0; i < 9; ++i)
+		for (i = 0; i < 10; ++i)
 			for (j = 0; j < 50; ++j)
 				lookupTable[i][j] = -1;
 
@@ -566,10 +566,13 @@ public final class Placement {
 
 		if (!insideOnly && !insideEmpty && !outsideEmpty) return 0;
 
-		// "Nudge" out of the placed cells
+		// "Nudge" out of the placed cells, and mark their columns in the row's mask
 
 		for (int i = 0; i < count; i++)
-			if (rows[i] >= r || rows[i] <= r + r2 - 1) candidates.addCell(rows[i], cols[i]);
+			if (rows[i] >= r && rows[i] <= r + r2 - 1) {
+				candidates.addCell(rows[i], cols[i]);
+				candidateRows[rows[i] - r] |= CandidateGrid.bitMasks[cols[i] + 1];
+			}
 
 		if (insideOnly) return total; // all placements are inside
 
@@ -611,10 +614,13 @@ public final class Placement {
 
 		if (!insideOnly && !insideEmpty && !outsideEmpty) return 0;
 
-		// "Nudge" out of the placed cells
+		// "Nudge" out of the placed cells, and mark their rows in the column's mask
 
 		for (int i = 0; i < count; i++)
-			if (cols[i] >= c || cols[i] <= c + c2 - 1) candidates.addCell(rows[i], cols[i]);
+			if (cols[i] >= c && cols[i] <= c + c2 - 1) {
+				candidates.addCell(rows[i], cols[i]);
+				candidateCols[cols[i] - c] |= CandidateGrid.bitMasks[rows[i] + 1];
+			}
 
 		if (insideOnly) return total; // all placements are inside
 

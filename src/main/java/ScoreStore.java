@@ -227,10 +227,10 @@ public final class ScoreStore {
 		try {
 			// Exactly 328 bytes are written, so data must be at least that long.
 			gameStore.addRecord(data, 0, 328);
+			hasSavedGame = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		hasSavedGame = true;
 	}
 	
 	public final byte[] loadGame () {

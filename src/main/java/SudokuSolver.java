@@ -430,7 +430,7 @@ public final class SudokuSolver {
                 colSet = this.colSet,
                 boxSet = this.boxSet,
                 groupSet = this.groupSet,
-                unitCandidates = this.tempSet;
+                unitCandidates = new CandidateSet(81);
         // start runs 0..9 - windowSize, so size 3 gives 7 windows; windowSize must stay at most 6,
         // the size of groupRows and unitRows.
         for (int start = 0; start < 10 - windowSize; start++) {

@@ -34,6 +34,16 @@ public class NormalGameTest {
         assertTrue(((CandidateGrid) Phone.field(board, "marks")).hasCandidate(cell % 9, cell / 9, 4));
 
         phone.action(Canvas.FIRE);
+        int clue = 0;
+        while (clues[clue % 9][clue / 9] == 0) {
+            clue++;
+        }
+        byte given = clues[clue % 9][clue / 9];
+        phone.moveTo(clue % 9, clue / 9);
+        phone.key(Canvas.KEY_NUM0 + given % 9 + 1); // another digit, on a clue
+        assertEquals(0, values[clue % 9][clue / 9]);
+        assertEquals(given, clues[clue % 9][clue / 9]);
+
         phone.typeSolution();
         assertEquals(6, phone.canvas().state);
         assertTrue(ScoreStore.formatTime(board.getElapsed()).matches("\\d+m\\d+s"));

@@ -72,4 +72,20 @@ public class SolverKillerTest {
         }
         assertNotNull(phone.findCommand("Menu"));
     }
+
+    @Test
+    public void moreRegionsThanCageSlotsShowInvalidBoard() throws Exception {
+        Phone phone = Phone.mainMenu();
+        KillerBoard board = phone.canvas().board;
+        phone.select(2); // Solver
+        phone.select(0); // Killer
+        phone.key(Canvas.KEY_NUM1); // closes the help dialog
+        for (int n = 0; n < 81; n++) { // two colours in a chequerboard: 81 regions of one cell
+            phone.moveTo(n / 9, n % 9);
+            phone.key(Canvas.KEY_NUM1 + (n / 9 + n % 9) % 2);
+        }
+        phone.command("Sums");
+        assertEquals(4, board.state);
+        assertEquals(-1, board.solveResult);
+    }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import si.galdatia.platform.framework.AdForm;
+import si.galdatia.platform.framework.PortalManager;
 
 /** Job 11: Exit shows the rest of the ads, then the end screen, whose Exit ends the MIDlet. */
 public class ExitTest {
@@ -21,6 +22,12 @@ public class ExitTest {
         assertEquals("Learn a language on the bus", ((StringItem) ((Form) phone.current()).get(1)).getText());
         phone.command("Next ");
         assertTrue(phone.current() instanceof AdForm);
+        phone.command("Next ");
+        assertEquals("End screen", ((Form) phone.current()).getTitle());
+
+        // finishAds once more, past the last ad: the last ad shows again, and its Next ends.
+        PortalManager.finishAds();
+        phone.waitFor(() -> phone.current() instanceof AdForm, "the last ad again");
         phone.command("Next ");
         assertEquals("End screen", ((Form) phone.current()).getTitle());
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -24,10 +26,13 @@ public class InviteExampleTest {
         Form screen = (Form) phone.current();
 
         // MicroEmulator 2.0.4 gives a CustomItem no focus and no game actions (getGameAction is
-        // always 0), so FIRE never reaches the AdButtonItem: its item command runs as FIRE runs it.
-        Object button = screen.get(0);
-        ((ItemCommandListener) Phone.field(button, "commandListener"))
-                .commandAction((Command) Phone.field(button, "command"), (Item) button);
+        // always 0), so neither FIRE nor the command menu reaches the AdButtonItem: its item command
+        // runs as the phone's command menu runs it, through the listener registered on the item.
+        Item button = screen.get(0);
+        Method registered = Item.class.getDeclaredMethod("getItemCommandListener");
+        registered.setAccessible(true);
+        ((ItemCommandListener) registered.invoke(button))
+                .commandAction((Command) Phone.field(button, "command"), button);
         phone.waitFor(() -> phone.current() instanceof InviteScreen, "the invite form");
 
         InviteScreen invite = (InviteScreen) phone.current();

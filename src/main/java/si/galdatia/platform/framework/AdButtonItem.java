@@ -89,6 +89,7 @@ final public class AdButtonItem extends CustomItem {
 		 */
 		public void setHidden(boolean flag) {
 			hidden = flag;
+			repaint();
 		}
 
 	protected void paint(Graphics g, int w, int h) {
@@ -120,9 +121,9 @@ final public class AdButtonItem extends CustomItem {
 
 	protected boolean traverse(int dir, int viewportWidth, int viewportHeight,
 										 int[] visRect_inout) {
+		focused = true;
 		repaint();
 		if (dir == Canvas.DOWN || dir == Canvas.UP) {
-			focused = true;
 			repaint();
 			return false;
 		}
@@ -134,5 +135,6 @@ final public class AdButtonItem extends CustomItem {
 		command = comm;
 		this.commandListener = listen;
 		addCommand(command);
+		setItemCommandListener(listen);
 	}
 }

@@ -117,7 +117,6 @@ public final class AdForm extends Form
                 else {
                     url = urlString.substring(1,
                             urlString.length() - 2);
-                    url = urlString.substring(1);
                 }
         }
     }
@@ -225,7 +224,7 @@ public final class AdForm extends Form
                 if (exit) { PortalManager.exitApp(); }
             } catch (ConnectionNotFoundException ex) {
                 Alert alert = new Alert("Error");
-                alert.setString("Can't find URL : " +url);
+                alert.setString("Can't find URL : " +wapUrl);
                 PortalManager.showScreen(alert);
                 ex.printStackTrace();
             }

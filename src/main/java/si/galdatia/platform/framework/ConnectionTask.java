@@ -282,13 +282,13 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 							ImageItem ii;
 
-							if ( (ii = loadImage( obj.substring(obj.indexOf("http://")) ) ) != null){
+							if ( obj.indexOf("http://") > -1 && (ii = loadImage( obj.substring(obj.indexOf("http://")) ) ) != null){
 								 System.out.println("@Connect @parseStringToAdVector :: Counter Image Item  " + counter );
 								 ems.addElement(ii);
 							}
 							else{
 								// Set it to text (last part of URL)
-								ems.addElement(obj.substring(obj.lastIndexOf('/'), obj.length() ) );
+								ems.addElement(obj.substring(Math.max(obj.lastIndexOf('/'), 0), obj.length() ) );
 							}
 							
 						}
@@ -322,8 +322,8 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 		ImageItem adImage=null;
 		try { 
-			// This reuses the connection and inputStream fields, so closeConnection afterwards
-			// closes the last image request.
+			// This reuses the connection and inputStream fields, and closes both once the image
+			// is read.
 			connection= (HttpConnection) Connector.open(imageURL); 
 			int length=(int)connection.getLength(); 
 			Object pointer=null; 
@@ -334,6 +334,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 				data = new byte[length]; 
 				//Reads the data 
 				inputStream.readFully(data); 
+				inputStream.close();
 
 				Image im = Image.createImage(data, 0, length);
 				// If true.. Scale image
@@ -360,6 +361,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 				//Wraps the image in an ImageItem 
 				adImage = new ImageItem( "" , im, Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER  ,null);; 
 			}
+			connection.close();
 		} 
 
 		catch(Exception exe){

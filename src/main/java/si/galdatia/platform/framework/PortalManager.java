@@ -105,6 +105,11 @@ public final class PortalManager implements ClickHandler {
                         System.out.println("Hash : 1111");
                         System.out.println("GameID : 0");
                         try{
+                            // Records added before the missing property go, so the test account
+                            // takes ids 1 to 3.
+                            recordStore.closeRecordStore();
+                            RecordStore.deleteRecordStore(recordStoreName);
+                            recordStore = RecordStore.openRecordStore(recordStoreName, true);
                             String name = "test";
                             byte[] userNameBytes = name.getBytes();
                             recordStore.addRecord(userNameBytes, 0, userNameBytes.length);
@@ -286,7 +291,8 @@ public final class PortalManager implements ClickHandler {
         * Ponudi trenuten oglas v ponujenih oglasih
         */
      public final static void showCurrentAd() {
-     PortalManager.showScreen(PortalManager.getAd(adIndex));
+     // Past the last ad, as when finishAds comes again, the last ad shows; its Next ends.
+     PortalManager.showScreen(PortalManager.getAd(Math.min(adIndex, ads.size() - 1)));
          if (adIndex >= ads.size()/2 && !finished) {
            PortalManager.showScreen(PortalManager.getCurrentScreen());
            return;

@@ -22,6 +22,8 @@ public class ExitTest {
         assertEquals("Learn a language on the bus", ((StringItem) ((Form) phone.current()).get(1)).getText());
         phone.command("Next ");
         assertTrue(phone.current() instanceof AdForm);
+        // Its image field holds no address, so the ad shows it as text.
+        assertEquals("image : ad.png\n", ((StringItem) ((Form) phone.current()).get(0)).getText());
         phone.command("Next ");
         assertEquals("End screen", ((Form) phone.current()).getTitle());
 

@@ -72,7 +72,7 @@ public final class AdForm extends Form
      */
     public AdForm(String adId, String image, String adTitle, String adUrl) {
         super("Advertise");
-        this.adId = adId.substring(7);
+        this.adId = adId.length() > 7 ? adId.substring(7) : adId;
         System.out.println("ADVERTISE ID !!! :  " +adId);
         append("image : " +image + "\n");
         append(adTitle);

@@ -27,10 +27,10 @@ final public class AdButtonItem extends CustomItem {
 	private int normalColor = 0x183292;
 	private int textColor = 0xFFFFFF;
 
-    private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
-                javax.microedition.lcdui.Font.FACE_SYSTEM,
-                javax.microedition.lcdui.Font.STYLE_BOLD,
-                javax.microedition.lcdui.Font.SIZE_MEDIUM);
+    private Font font = Font.getFont(
+                Font.FACE_SYSTEM,
+                Font.STYLE_BOLD,
+                Font.SIZE_MEDIUM);
 
 	private boolean focused = false;
 	private boolean hidden = false;
@@ -43,10 +43,9 @@ final public class AdButtonItem extends CustomItem {
         this.icon = icon;
         this.width = width;
         this.text = text;
-		font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui
-                .Font.FACE_SYSTEM,
-                javax.microedition.lcdui.Font.STYLE_BOLD,
-                javax.microedition.lcdui.Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_SYSTEM,
+                Font.STYLE_BOLD,
+                Font.SIZE_MEDIUM);
 		setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_AFTER);
 		System.out.println(0);
 		focused = false;

@@ -49,8 +49,7 @@ public final class AdForm extends Form
         append(image);
         append(adTitle);
         try{
-                StringItem visitItem = null;
-                visitItem = new StringItem("Visit sponsor : ", adUrl);
+                StringItem visitItem = new StringItem("Visit sponsor : ", adUrl);
                 visitItem.setLayout(StringItem.LAYOUT_LEFT);
                 append(visitItem);
         }catch(Exception ex){
@@ -77,8 +76,7 @@ public final class AdForm extends Form
         append("image : " +image + "\n");
         append(adTitle);
         try{
-                StringItem visitItem = null;
-                visitItem = new StringItem("Visit sponsor : ", adUrl);
+                StringItem visitItem = new StringItem("Visit sponsor : ", adUrl);
                 visitItem.setLayout(StringItem.LAYOUT_LEFT);
                 append(visitItem);
         }catch(Exception ex){
@@ -169,16 +167,14 @@ public final class AdForm extends Form
                     }
                     form.append("Thank you for playing games !");
 
-                                StringItem endVisitItem = null;
                                 url = "http://www.portal.example";
-                                endVisitItem = new StringItem("Visit WWW portal : ", "www.portal.example");
+                                StringItem endVisitItem = new StringItem("Visit WWW portal : ", "www.portal.example");
                                 endVisitItem.setLayout(StringItem.LAYOUT_LEFT);
                                 endVisitItem.setItemCommandListener(this);
                                 endVisitItem.addCommand(visitCommand);
                     form.append(endVisitItem);
 
-                    StringItem wapMessageItem = null;
-                    wapMessageItem = new StringItem("Visit WAP : ","wap.portal.example");
+                    StringItem wapMessageItem = new StringItem("Visit WAP : ","wap.portal.example");
                                 wapMessageItem.setLayout(StringItem.LAYOUT_LEFT);
                                 wapMessageItem.setItemCommandListener(this);
                                 wapMessageItem.addCommand(wapCommand);
@@ -192,8 +188,7 @@ public final class AdForm extends Form
 	 		}
 		}
         if (c == visitCommand) {
-            ConnectionTask t = new ConnectionTask(PortalManager.buildVisitAdUrl(getAdId()),this);
-            t = null;
+            new ConnectionTask(PortalManager.buildVisitAdUrl(getAdId()),this);
        }
     }
 

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -55,8 +54,6 @@ public final class ConnectionTask extends Thread implements CommandListener{
 		this.url = urlString;
 		this.callback = parent;
 
-		PortalManager.getDisplayedScreen();
-
 		Thread readingThread = new Thread(this);
 
 		// The URL must be at least 37 characters long. A shorter one throws here, before any
@@ -84,7 +81,6 @@ public final class ConnectionTask extends Thread implements CommandListener{
 		infoForm.append(progressBar);
 
 		// Displays Form on the screen
-		PortalManager.getDisplayedScreen();
 		PortalManager.showScreen(infoForm);
 
 		progressBar.setLayout(Item.LAYOUT_CENTER );
@@ -267,7 +263,6 @@ public final class ConnectionTask extends Thread implements CommandListener{
 				int firstSeparator = getterString.indexOf(separator);
 				// Nothing is stored if the text has no separator or starts with one.
 				if (firstSeparator > 0){
-					Object o = null;
 					int counter = 0;
 					// The loop stops at an empty field, because a separator at index 0 is not
 					// greater than 0.
@@ -326,11 +321,10 @@ public final class ConnectionTask extends Thread implements CommandListener{
 			// is read.
 			connection= (HttpConnection) Connector.open(imageURL); 
 			int length=(int)connection.getLength(); 
-			Object pointer=null; 
 			byte[] data=null; 
 			if(length>0){
 				//Assigns opened connection's inputStream in input stream. 
-				inputStream = ((InputConnection)connection).openDataInputStream();
+				inputStream = connection.openDataInputStream();
 				data = new byte[length]; 
 				//Reads the data 
 				inputStream.readFully(data); 
@@ -346,7 +340,6 @@ public final class ConnectionTask extends Thread implements CommandListener{
 					int newHeight = PortalManager.adY;
 					Image source = im;
 					im = null;
-					int[] buffer = null;
 
 					int[] inputRGB = new int[source.getWidth() * source.getHeight()];
 					source.getRGB(inputRGB, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight()); 
@@ -359,7 +352,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 
 				//Wraps the image in an ImageItem 
-				adImage = new ImageItem( "" , im, Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER  ,null);; 
+				adImage = new ImageItem( "" , im, Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER  ,null);
 			}
 			connection.close();
 		} 
@@ -479,7 +472,6 @@ public final class ConnectionTask extends Thread implements CommandListener{
 	
 	public final void reconnect(){
 		// The constructor starts the thread itself, so no reference needs to be kept.
-		ConnectionTask ct = new ConnectionTask(url, callback);
-		ct = null;
+		new ConnectionTask(url, callback);
 	}
 }

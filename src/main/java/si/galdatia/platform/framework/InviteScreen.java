@@ -12,7 +12,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 	private Command inviteCommand = new Command("Invite", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.CANCEL, 2);
 	private String email;
-	private javax.microedition.lcdui.TextField nameField, domainField;
+	private TextField nameField, domainField;
 
 	public InviteScreen(Displayable parent) {
 		super(parent);
@@ -57,8 +57,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 			email = nameField.getString() + "@" + domainField.getString();
 			System.out.println("Email : " + email);
 			// The task starts itself, and handleClick receives the server reply.
-			ConnectionTask ct = new ConnectionTask(PortalManager.buildEmailUrl(email), this);
-			ct = null;
+			new ConnectionTask(PortalManager.buildEmailUrl(email), this);
 		}
 		if (c == backCommand || c == InfoForm.continueCommand)
 		{

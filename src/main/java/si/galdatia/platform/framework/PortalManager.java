@@ -64,11 +64,10 @@ public final class PortalManager implements ClickHandler {
                 recordStore = RecordStore.openRecordStore(recordStoreName, false);
                 recordStore.closeRecordStore();
                 setCurrentScreen(s);
-                StartupTask clickMaker = new StartupTask();
-                clickMaker = null;
-            }catch(javax.microedition.rms.RecordStoreFullException ex){
+                new StartupTask();
+            }catch(RecordStoreFullException ex){
                     ex.printStackTrace();
-            }catch(javax.microedition.rms.RecordStoreNotFoundException ex){
+            }catch(RecordStoreNotFoundException ex){
                     System.out.println("RS is not created yet. ");
                     try{
                         recordStore = RecordStore.openRecordStore(recordStoreName,true);
@@ -87,17 +86,16 @@ public final class PortalManager implements ClickHandler {
 
                         recordStore.closeRecordStore();
                         setCurrentScreen(s);
-                        StartupTask clickMaker = new StartupTask();
-                        clickMaker = null;
+                        new StartupTask();
                     }catch(RecordStoreFullException ex2){
                         ex2.printStackTrace();
                     }catch(RecordStoreNotFoundException ex2){
                         ex2.printStackTrace();
                     }catch(RecordStoreNotOpenException ex2){
                         ex2.printStackTrace();
-                    }catch(javax.microedition.rms.RecordStoreException ex2){
+                    }catch(RecordStoreException ex2){
                         ex2.printStackTrace();
-                    }catch(java.lang.NullPointerException ex2){
+                    }catch(NullPointerException ex2){
                         System.out.println("ERROR : Null pointer exception. ");
                         System.out.println("Can not find 'UserName', 'Hash','GameID' in JAD file !! ");
                         System.out.println("For testing and for non panic runing, we fill RS with test account");
@@ -114,29 +112,26 @@ public final class PortalManager implements ClickHandler {
                             byte[] userNameBytes = name.getBytes();
                             recordStore.addRecord(userNameBytes, 0, userNameBytes.length);
 
-                            String hash = "";
                             byte[] hashBytes = "1111".getBytes();
                             recordStore.addRecord(hashBytes, 0, hashBytes.length);
 
-                            String gameId = "0";
                             byte[] gameIdBytes = "0".getBytes();
                             recordStore.addRecord(gameIdBytes, 0, gameIdBytes.length);
 
                             recordStore.closeRecordStore();
                             setCurrentScreen(s);
-                            StartupTask clickMaker = new StartupTask();
-                            clickMaker = null;
+                            new StartupTask();
                         }catch(RecordStoreNotOpenException ex3){
                             System.out.println("ERROR: Can't open Record Store !");
                             ex3.printStackTrace();
                         }catch(RecordStoreFullException ex4){
                             System.out.println("ERROR: Record store is full !");
                             ex4.printStackTrace();
-                        }catch(javax.microedition.rms.RecordStoreException ex5){
+                        }catch(RecordStoreException ex5){
                             ex5.printStackTrace();
                         }
                     }
-            }catch(javax.microedition.rms.RecordStoreException ex){
+            }catch(RecordStoreException ex){
                     System.out.println("NISEM NAŠEL RECORD STORE FAJLA : 6");
                     ex.printStackTrace();
             }
@@ -154,8 +149,8 @@ public final class PortalManager implements ClickHandler {
      * @return String
      */
     public final static String buildLoginUrl(String user, String pass, String gameId) {
-            String url = new String("mode=auth&username="+user+"&password="+pass+
-                             "&game="+getGameId()+"&version=1.0");
+            String url = "mode=auth&username="+user+"&password="+pass+
+                             "&game="+getGameId()+"&version=1.0";
             String encUrl = XorCodec.xorDecode(url);
             encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
             return "http://www.portal.example/Portal/mobile.htm?y=" +encUrl;
@@ -170,8 +165,8 @@ public final class PortalManager implements ClickHandler {
      * @return String
      */
     public final static String buildRegisterUrl(String user, String pass, String email) {
-        String url = new String("mode=register&username="+user+"&password="+pass+
-                         "&email="+email);
+        String url = "mode=register&username="+user+"&password="+pass+
+                         "&email="+email;
         String encUrl = XorCodec.xorDecode(url);
         encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
 
@@ -186,7 +181,7 @@ public final class PortalManager implements ClickHandler {
      * @return String
      */
     public final static String buildVisitAdUrl(String adId) {
-            String url = new String("adid="+adId+"&user="+getUserName());
+            String url = "adid="+adId+"&user="+getUserName();
             System.out.println("Get VisitAD url : " +url);
             String encUrl = XorCodec.xorDecode(url);
             encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
@@ -201,7 +196,7 @@ public final class PortalManager implements ClickHandler {
      * @return String
      */
     public final static String buildEmailUrl(String email) {
-        String url = new String("mode=invite&email="+email+"&user="+getUserName());
+        String url = "mode=invite&email="+email+"&user="+getUserName();
         System.out.println("Email url : " +url);
         String encUrl = XorCodec.xorDecode(url);
         encUrl = new String(org.bouncycastle.util.encoders.Base64.encode(encUrl.getBytes()));
@@ -278,7 +273,7 @@ public final class PortalManager implements ClickHandler {
                                                     adsData.elementAt(i + 3).toString());
               }
 
-              if (((String) adsData.elementAt(i + 3).toString()).indexOf("http://") > -1)
+              if (adsData.elementAt(i + 3).toString().indexOf("http://") > -1)
                       ad.setUrl(adsData.elementAt(i + 3).toString());
               else
                       ad.setUrl("http://" +adsData.elementAt(i + 3).toString());
@@ -404,8 +399,7 @@ public final class PortalManager implements ClickHandler {
      * @return String
      */
     public final static String readRecord(int  recordsId){
-        String userName = null;
-        int id = recordsId;
+        String record = null;
 
         byte[] data = null;
 
@@ -413,8 +407,8 @@ public final class PortalManager implements ClickHandler {
 
             recordStore = RecordStore.openRecordStore(recordStoreName, false);
             recordStore.setMode(RecordStore.AUTHMODE_PRIVATE, false);
-            data = recordStore.getRecord(id);
-            userName = new String(data);
+            data = recordStore.getRecord(recordsId);
+            record = new String(data);
             recordStore.closeRecordStore();
         }catch(RecordStoreNotOpenException ex){
                 System.out.println("ERROR: Can't open Record Store !");
@@ -426,7 +420,7 @@ public final class PortalManager implements ClickHandler {
                 ex.printStackTrace();
         }
 
-        return userName;
+        return record;
     }
 
 
@@ -481,8 +475,7 @@ public final class PortalManager implements ClickHandler {
 
            digest.doFinal(hashingBuffer, 0);
 
-           String s = new String(org.bouncycastle.util.encoders.Base64.encode(hashingBuffer));
-           return s;
+           return new String(org.bouncycastle.util.encoders.Base64.encode(hashingBuffer));
         }
 
 }

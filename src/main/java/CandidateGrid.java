@@ -64,8 +64,7 @@ public final class CandidateGrid {
             bitCounts[i] = 0;
             for (value = i; value != 0; value >>= 1) {
                 if ((value & 1) != 0) {
-                    int n = i;
-                    bitCounts[n] = (short) (bitCounts[n] + 1);
+                    bitCounts[i] = (short) (bitCounts[i] + 1);
                 }
             }
         }

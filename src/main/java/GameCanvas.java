@@ -441,9 +441,6 @@ final class GameCanvas extends Canvas {
     }
 
     final void showHighScoreForm() {
-        if (this.highScoreForm != null) {
-            this.highScoreForm = null;
-        }
         // State 8 has no paint or key branch on this canvas. The form is shown instead, and its OK
         // command goes to the midlet.
         this.state = 8;

@@ -560,7 +560,7 @@ public final class KillerBoard
             {
                 if (clues[i][j] != 0)
                 {
-                    if (!generator.isValidPlacement(clues, (byte)i, (byte)j, clues[i][j], null))
+                    if (!generator.isValidPlacement(clues, i, j, clues[i][j], null))
                     {
                         sols = -1;
                         break;
@@ -622,9 +622,8 @@ public final class KillerBoard
         {
             for (int j = 0; j < 9; j++)
             {
-                short[] column = marks.candidates[i];
                 values[i][j] = 0;
-                column[j] = 0;
+                marks.candidates[i][j] = 0;
             }
         }
     }

@@ -35,8 +35,8 @@ public final class ScoreStore {
 	 * methods that check scoreStore for null do nothing.
 	 */
 	public ScoreStore (int width, int height) {
-		bigFont = Font.getFont(64,1,16);
-		smallFont = Font.getFont(32,0,0);
+		bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		
 		this.width = width;
 		this.height = height;
@@ -167,7 +167,7 @@ public final class ScoreStore {
 	
 	final int getRecordKey (byte[] record) {
 		// The mask reads the key as 0 to 255 instead of a negative byte.
-		return (int)(record[0] & 0xFF);
+		return record[0] & 0xFF;
 	}
 	
 	final String decodeName (byte[] record) {

@@ -16,7 +16,7 @@ public final class SudokuSolver {
     private long maxSteps = -1,
             stepCount;
     private CandidateGrid candidates;
-    private static Random random = new java.util.Random();
+    private static Random random = new Random();
 
     /**
      * Each table lists groups of indexes 0..8 for the elimination calls in applyCellGroups; a
@@ -426,11 +426,7 @@ public final class SudokuSolver {
         int rowRemaining, colRemaining, windowRemaining;
         int rangeTotal, rangeOthersTotal, columnTotal, columnOthersTotal;
         short[] groupRows = new short[6], unitRows = new short[6];
-        CandidateSet rowSet = this.rowSet,
-                colSet = this.colSet,
-                boxSet = this.boxSet,
-                groupSet = this.groupSet,
-                unitCandidates = new CandidateSet(81);
+        CandidateSet unitCandidates = new CandidateSet(81);
         // start runs 0..9 - windowSize, so size 3 gives 7 windows; windowSize must stay at most 6,
         // the size of groupRows and unitRows.
         for (int start = 0; start < 10 - windowSize; start++) {

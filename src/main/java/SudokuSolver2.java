@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * Sudoku solver and generator. Optionally the cells inside a box carry
  * greater/less relations to their neighbors, taken from a reference grid.
@@ -38,10 +36,6 @@ public final class SudokuSolver2 {
   private long nodeCount;
   // the bitmasked candidates grid.
   private CandidateGrid candidateGrid = new CandidateGrid();
-
-  static {
-    new Random();
-  }
 
   // -----------------------------------------------------
   // CONSTRUCTOR
@@ -203,7 +197,7 @@ public final class SudokuSolver2 {
     for (int row = 0; row < 9; row++) {
       for (int col = 0; col < 9; col++) {
         if (anWorkingGrid[row][col] != 0) {
-          placeDigit(anWorkingGrid, candidateSets, row, col, anWorkingGrid[row][col], hiddenTraces, (byte[][]) null, null);
+          placeDigit(anWorkingGrid, candidateSets, row, col, anWorkingGrid[row][col], hiddenTraces, null, null);
         }
       }
     }
@@ -240,7 +234,7 @@ public final class SudokuSolver2 {
         if (anWorkingGrid[row][col] != 0) {
           // Here clues also cut their box neighbors by the inequalities before the box bounds are
           // applied; initCandidateSets places clues without them.
-          placeDigitBitmask(anWorkingGrid, candidateBitmask, row, col, anWorkingGrid[row][col], hiddenTraces, bounds, (boolean[][]) null);
+          placeDigitBitmask(anWorkingGrid, candidateBitmask, row, col, anWorkingGrid[row][col], hiddenTraces, bounds, null);
         }
       }
     }
@@ -437,10 +431,9 @@ public final class SudokuSolver2 {
       // With a limit of 2 the search stops at the second solution; exactly 1 means this clue is
       // not needed for uniqueness.
       tryGrid[row][col] = 0;
-      int solutions;
       // find solutions but limit this to 2 solutions
       // this will reduce the processing time.
-      if ((solutions = countSolutions(tryGrid, 2, encoding)) == 1) {
+      if (countSolutions(tryGrid, 2, encoding) == 1) {
         // can be removed
         problemGrid[row][col] = 0;
       }
@@ -526,10 +519,9 @@ public final class SudokuSolver2 {
       // copy the results
       copyGrid(tryGrid, problemGrid);
       tryGrid[row][col] = 0;
-      int solutions;
       // find solutions but limit this to 2 solutions
       // this will reduce the processing time.
-      if ((solutions = countSolutionsFast(tryGrid, 2, encoding)) == 1) {
+      if (countSolutionsFast(tryGrid, 2, encoding) == 1) {
         // can be removed
         problemGrid[row][col] = 0;
         removedCount++;

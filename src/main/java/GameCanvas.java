@@ -16,7 +16,7 @@ final class GameCanvas extends Canvas {
     public static final String[] exitMenuItems = {"Exit to Main", "Resume"};
     public static final String[] solverMenuItems = {"Play board", "Solve", "Clear", "Exit to Main", "Resume"};
     private Display display;
-    public ScoreStore timer;
+    public ScoreStore scoreStore;
     public Sudoku midlet;
     public Menu mainMenu;
     public Menu difficultyMenu;
@@ -66,7 +66,7 @@ final class GameCanvas extends Canvas {
         this.inGameMenu.setColors(0xFFFF66, 0, 0x99FF66, 0xFFFFFF, 0);
         this.exitMenu.setColors(0xFFFF66, 0, 0x99FF66, 0xFFFFFF, 0);
         this.solverMenu.setColors(0xFFFF66, 0, 0x99FF66, 0xFFFFFF, 0);
-        this.timer = new ScoreStore(this.getWidth(), this.getHeight());
+        this.scoreStore = new ScoreStore(this.getWidth(), this.getHeight());
         this.display = Display.getDisplay(this.midlet);
         this.state = 0;
         this.currentMenu = this.mainMenu;
@@ -75,8 +75,8 @@ final class GameCanvas extends Canvas {
         Dialogs.setScreenSize(this);
     }
 
-    public final void resetTimer() {
-         this.timer.closeStores();
+    public final void closeStores() {
+         this.scoreStore.closeStores();
     }
 
     /**
@@ -102,8 +102,8 @@ final class GameCanvas extends Canvas {
         } else if (this.state == 6) {
             // Reaching the solved screen drops the saved game, so Resume cannot reopen a finished
             // puzzle. The check keeps later repaints from clearing it again.
-            if (this.timer.hasSavedGame) {
-                this.timer.clearSavedGame();
+            if (this.scoreStore.hasSavedGame) {
+                this.scoreStore.clearSavedGame();
             }
             this.board.paint(g);
             Dialogs.drawBoldDialog(g, "Well Done!", ScoreStore.formatTime(this.board.getElapsed()));
@@ -141,7 +141,7 @@ final class GameCanvas extends Canvas {
             }
             this.repaint();
         } else if (this.state == 7) {
-            this.timer.paint(g);
+            this.scoreStore.paint(g);
         }
     }
 
@@ -214,13 +214,13 @@ final class GameCanvas extends Canvas {
         } else if (this.state == 0) {
             this.currentMenu.onKey(this, gameAction);
         } else if (this.state == 7) {
-            this.timer.handleKeyPress(this, gameAction);
+            this.scoreStore.handleKeyPress(this, gameAction);
         } else if (this.state == 6) {
             if (gameAction == FIRE) {
                 // The cast truncates the elapsed value to an int before the high-score check.
                 int elapsedSeconds = (int) this.board.getElapsed();
                 int phase = this.board.phase;
-                if (this.timer.isHighScore(elapsedSeconds, phase)) {
+                if (this.scoreStore.isHighScore(elapsedSeconds, phase)) {
                     this.showHighScoreForm();
                 } else {
                     this.state = 0;
@@ -264,11 +264,11 @@ final class GameCanvas extends Canvas {
             this.state = 0;
             this.currentMenu = this.modeMenu;
         } else if (selectedIndex == 1) {
-            if (this.timer.hasSavedGame) {
+            if (this.scoreStore.hasSavedGame) {
                 this.state = 1;
                 this.removeCommand(this.midlet.exitCommand);
                 this.addCommand(this.midlet.menuCommand);
-                this.board.restoreState(this.timer.loadGame());
+                this.board.restoreState(this.scoreStore.loadGame());
             } else {
                 // State 11 shows the notice until the next key press.
                 this.state = 11;
@@ -322,7 +322,7 @@ final class GameCanvas extends Canvas {
             this.addCommand(this.midlet.backCommand);
             this.removeCommand(this.midlet.exitCommand);
             // Killer gives mode 0, Normal gives mode 3.
-            this.timer.setMode(selectedIndex * 3);
+            this.scoreStore.setMode(selectedIndex * 3);
             this.state = 7;
         } else if (this.pendingAction == 2) {
             if (selectedIndex == 0) {
@@ -379,7 +379,7 @@ final class GameCanvas extends Canvas {
             this.currentMenu = this.mainMenu;
             // The game is saved only while board.state is 0 or 1.
             if (this.board.state == 0 || this.board.state == 1) {
-                this.timer.saveGame(this.board.saveState());
+                this.scoreStore.saveGame(this.board.saveState());
             }
         } else if (selectedIndex == 3) {
             if (this.board.renderMode == 0) {

@@ -94,23 +94,23 @@ public final class Menu {
         int availableSpace = this.height - totalMenuHeight;
         // Centre the item panel in the space below the title.
         int startY = availableSpace - (availableSpace - titleBottom) / 2;
-        int i = 0;
+        int maxWidth = 0;
         for (int n = 0; n < this.items.length; ++n) {
             int strWidth = this.itemFont.stringWidth(this.items[n]);
-            if (strWidth > i) {
-                i = strWidth;
+            if (strWidth > maxWidth) {
+                maxWidth = strWidth;
             }
         }
         // The panel is the widest item plus 30 px. The highlight is 10 px narrower, and the frame
         // reaches 4 px above and below the items.
-        i += 30;
+        maxWidth += 30;
         g.setColor(this.panelColor);
-        g.fillRect((this.width - i) / 2, startY - 4, i, totalMenuHeight + 8);
+        g.fillRect((this.width - maxWidth) / 2, startY - 4, maxWidth, totalMenuHeight + 8);
         g.setColor(this.borderColor);
-        g.drawRect((this.width - i) / 2, startY - 4, i, totalMenuHeight + 8);
-        g.drawRect((this.width - i) / 2 + 1, startY - 4 + 1, i - 2, totalMenuHeight + 6);
+        g.drawRect((this.width - maxWidth) / 2, startY - 4, maxWidth, totalMenuHeight + 8);
+        g.drawRect((this.width - maxWidth) / 2 + 1, startY - 4 + 1, maxWidth - 2, totalMenuHeight + 6);
         g.setColor(this.selectionColor);
-        g.fillRect((this.width - (i - 10)) / 2, startY + this.selectedIndex * itemHeight, i - 10, itemHeight);
+        g.fillRect((this.width - (maxWidth - 10)) / 2, startY + this.selectedIndex * itemHeight, maxWidth - 10, itemHeight);
         g.setColor(this.textColor);
         for (int n = 0; n < this.items.length; ++n) {
             g.drawString(this.items[n], this.width / 2, startY, Graphics.HCENTER | Graphics.TOP);

@@ -69,9 +69,9 @@ public class Sudoku extends MIDlet implements CommandListener {
 	
 	public final void pauseApp () {}
 	public final void destroyApp (boolean unconditional) {
-		// Clearing the current screen before resetting the timer.
+		// Clearing the current screen before closing the score stores.
 		display.setCurrent(null);
-		puzzleCanvas.resetTimer();	
+		puzzleCanvas.closeStores();	
 	}
 	
 	public final void quit () {
@@ -167,7 +167,7 @@ public class Sudoku extends MIDlet implements CommandListener {
 				int t = (int)puzzleCanvas.board.getElapsed();
 				int d = puzzleCanvas.board.phase;
 				if (t != -1 && d != -1)
-					puzzleCanvas.timer.addScore(t, d, name);
+					puzzleCanvas.scoreStore.addScore(t, d, name);
 				puzzleCanvas.returnToMain();
 				display.setCurrent(puzzleCanvas);
 				puzzleCanvas.repaint();

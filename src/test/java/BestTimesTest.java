@@ -25,8 +25,8 @@ public class BestTimesTest {
         phone.select(3); // Best Times
         phone.select(1); // Normal
         assertEquals(7, canvas.state);
-        assertEquals(normal, ((int[][]) Phone.field(canvas.timer, "times"))[3][0]);
-        assertEquals("Nat", ((String[][]) Phone.field(canvas.timer, "names"))[3][0].trim());
+        assertEquals(normal, ((int[][]) Phone.field(canvas.scoreStore, "times"))[3][0]);
+        assertEquals("Nat", ((String[][]) Phone.field(canvas.scoreStore, "names"))[3][0].trim());
         phone.action(Canvas.FIRE);
         phone.action(Canvas.FIRE);
         assertEquals(7, canvas.state);
@@ -35,7 +35,7 @@ public class BestTimesTest {
 
         phone.select(3); // Best Times
         phone.select(0); // Killer
-        assertEquals(killer, ((int[][]) Phone.field(canvas.timer, "times"))[0][0]);
+        assertEquals(killer, ((int[][]) Phone.field(canvas.scoreStore, "times"))[0][0]);
     }
 
     /** Solves a new Easy game of the mode and stores its time under the name; returns the time. */

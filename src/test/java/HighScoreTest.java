@@ -23,9 +23,9 @@ public class HighScoreTest {
         phone.command("OK");
 
         assertTrue(phone.current() == canvas);
-        canvas.timer.loadScores();
-        String[][] names = (String[][]) Phone.field(canvas.timer, "names");
-        int[][] times = (int[][]) Phone.field(canvas.timer, "times");
+        canvas.scoreStore.loadScores();
+        String[][] names = (String[][]) Phone.field(canvas.scoreStore, "names");
+        int[][] times = (int[][]) Phone.field(canvas.scoreStore, "times");
         assertEquals("Ann", names[4][0].trim());
         assertEquals(time, times[4][0]);
     }

@@ -36,7 +36,7 @@ public class InGameMenuTest {
         phone.command("Menu");
         phone.select(4); // Exit to Main
         assertTrue(canvas.currentMenu == canvas.mainMenu);
-        assertTrue(canvas.timer.hasSavedGame);
+        assertTrue(canvas.scoreStore.hasSavedGame);
 
         phone.select(1); // Resume
         phone.command("Menu");

@@ -30,7 +30,7 @@ public class ResumeTest {
         }
         phone.command("Menu");
         phone.select(4); // Exit to Main
-        int saved = ScoreStore.readInt(canvas.timer.loadGame(), 324);
+        int saved = ScoreStore.readInt(canvas.scoreStore.loadGame(), 324);
         assertTrue(saved >= 2);
 
         phone.select(1); // Resume

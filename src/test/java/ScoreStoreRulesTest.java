@@ -10,7 +10,7 @@ public class ScoreStoreRulesTest {
 
     @Test
     public void timesRankFastestFirstAndKeepFive() throws Exception {
-        ScoreStore store = Phone.mainMenu().canvas().timer;
+        ScoreStore store = Phone.mainMenu().canvas().scoreStore;
         assertTrue(store.isHighScore(500, 2));
         for (int time : new int[] {50, 30, 40, 60, 70}) {
             assertTrue(store.addScore(time, 2, "t" + time));
@@ -29,7 +29,7 @@ public class ScoreStoreRulesTest {
 
     @Test
     public void recordHoldsKeyNameAndTime() throws Exception {
-        ScoreStore store = Phone.mainMenu().canvas().timer;
+        ScoreStore store = Phone.mainMenu().canvas().scoreStore;
         byte[] record = store.encodeRecord(13, "Ann", 300);
         assertEquals(16, record.length);
         assertEquals(13, store.getRecordKey(record));

@@ -259,7 +259,7 @@ public final class ConnectionTask extends Thread implements CommandListener{
 			if (getterString.length()>0){
 				// Counter for data: every fourth field, starting with the second, is an image URL
 
-				Vector ems = new Vector();
+				Vector adFields = new Vector();
 				int firstSeparator = getterString.indexOf(separator);
 				// Nothing is stored if the text has no separator or starts with one.
 				if (firstSeparator > 0){
@@ -279,16 +279,16 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 							if ( obj.indexOf("http://") > -1 && (ii = loadImage( obj.substring(obj.indexOf("http://")) ) ) != null){
 								 System.out.println("@Connect @parseStringToAdVector :: Counter Image Item  " + counter );
-								 ems.addElement(ii);
+								 adFields.addElement(ii);
 							}
 							else{
 								// Set it to text (last part of URL)
-								ems.addElement(obj.substring(Math.max(obj.lastIndexOf('/'), 0), obj.length() ) );
+								adFields.addElement(obj.substring(Math.max(obj.lastIndexOf('/'), 0), obj.length() ) );
 							}
 							
 						}
 						else{
-							ems.addElement(obj);
+							adFields.addElement(obj);
 						}
 
 						System.out.println("Getter string : " + getterString);
@@ -297,9 +297,9 @@ public final class ConnectionTask extends Thread implements CommandListener{
 
 					}
 					// The text after the last separator becomes the final element.
-					ems.addElement(getterString);
+					adFields.addElement(getterString);
 					
-					PortalManager.setAdsData(ems);
+					PortalManager.setAdsData(adFields);
 				}
 			}
 		}

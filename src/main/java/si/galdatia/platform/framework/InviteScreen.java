@@ -20,7 +20,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 
 		StringItem emailSeparator = new StringItem("","@");
 
-		StringItem emailSeparator2 = new StringItem ("", "Friend's email : ");
+		StringItem emailLabel = new StringItem ("", "Friend's email : ");
 
 		// Each part is limited to 20 characters. The prefilled "name" and "domain.com" are sent as
 		// they are if not edited.
@@ -31,7 +31,7 @@ public final class InviteScreen extends InfoForm implements CommandListener, Cli
 				20,TextField.EMAILADDR);
 
 		// Initializing a new Form to hold controls
-		this.append(emailSeparator2);
+		this.append(emailLabel);
 		this.append(nameField);
 		this.append(emailSeparator);
 		this.append(domainField);

@@ -132,8 +132,8 @@ public final class SudokuSolver {
             applyWindowSums(candidates, 4);
             applyWindowSums(candidates, 5);
             applyWindowSums(candidates, 6);
-            // Null deletions means assignCell records nothing to undo, so cells placed here stay
-            // fixed through the search.
+            // Null assignedCells means assignCell records nothing to undo, so cells placed here
+            // stay fixed through the search.
             h = applyHiddenSingles(candidates, grid, scratch, null);
             hints += h;
         } while (h > 0);
@@ -170,32 +170,41 @@ public final class SudokuSolver {
      * returning 30 leave 2 cells with 15, so lookupTable[2][15].
      */
     final void applyCountConstraints(CandidateGrid candidates) {
-        int rowRemaining, colRemaining, boxRemaining;
-        for (int digit = 0; digit < 9; digit++) {
-            int rowSum = 0, colSum = 0, boxSum = 0;
+        int boxRemaining, rowRemaining, colRemaining;
+        for (int unit = 0; unit < 9; unit++) {
+            int boxSum = 0, rowSum = 0, colSum = 0;
+            boxSet.fill(false);
             rowSet.fill(false);
             colSet.fill(false);
-            boxSet.fill(false);
             for (int constraint = 0; constraint < groupCount; constraint++) {
                 int i;
-                if ((i = constraints[constraint].eliminateDigit(digit, rowSet)) != 0) {
+                if ((i = constraints[constraint].eliminateDigit(unit, boxSet)) != 0) {
+                    boxSum += i;
+                }
+                if ((i = constraints[constraint].eliminateRow(unit, rowSet)) != 0) {
                     rowSum += i;
                 }
-                if ((i = constraints[constraint].eliminateRow(digit, colSet)) != 0) {
+                if ((i = constraints[constraint].eliminateColumn(unit, colSet)) != 0) {
                     colSum += i;
                 }
-                if ((i = constraints[constraint].eliminateColumn(digit, boxSet)) != 0) {
-                    boxSum += i;
+            }
+            if ((boxRemaining = 9 - boxSet.getCount()) < 6) {
+                // 45 is 1 + 2 + ... + 9, the total of nine distinct digits.
+                int sumRemaining = 45 - boxSum;
+                for (int cell = 0; cell < 9; cell++) {
+                    int cellRow = cellRowInBox(unit, cell);
+                    int cellCol = cellColInBox(unit, cell);
+                    if (!boxSet.hasCell(cellRow, cellCol)) {
+                        candidates.candidates[cellRow][cellCol] &=
+                                Placement.lookupTable[boxRemaining][sumRemaining];
+                    }
                 }
             }
             if ((rowRemaining = 9 - rowSet.getCount()) < 6) {
-                // 45 is 1 + 2 + ... + 9, the total of nine distinct digits.
                 int sumRemaining = 45 - rowSum;
                 for (int cell = 0; cell < 9; cell++) {
-                    int cellRow = localBoxIndex(digit, cell);
-                    int cellCol = boxIndex(digit, cell);
-                    if (!rowSet.hasCell(cellRow, cellCol)) {
-                        candidates.candidates[cellRow][cellCol] &=
+                    if (!rowSet.hasCell(unit, cell)) {
+                        candidates.candidates[unit][cell] &=
                                 Placement.lookupTable[rowRemaining][sumRemaining];
                     }
                 }
@@ -203,18 +212,9 @@ public final class SudokuSolver {
             if ((colRemaining = 9 - colSet.getCount()) < 6) {
                 int sumRemaining = 45 - colSum;
                 for (int cell = 0; cell < 9; cell++) {
-                    if (!colSet.hasCell(digit, cell)) {
-                        candidates.candidates[digit][cell] &=
+                    if (!colSet.hasCell(cell, unit)) {
+                        candidates.candidates[cell][unit] &=
                                 Placement.lookupTable[colRemaining][sumRemaining];
-                    }
-                }
-            }
-            if ((boxRemaining = 9 - boxSet.getCount()) < 6) {
-                int sumRemaining = 45 - boxSum;
-                for (int cell = 0; cell < 9; cell++) {
-                    if (!boxSet.hasCell(cell, digit)) {
-                        candidates.candidates[cell][digit] &=
-                                Placement.lookupTable[boxRemaining][sumRemaining];
                     }
                 }
             }
@@ -258,35 +258,48 @@ public final class SudokuSolver {
 
     /* Preempt search from key sum/count constraints. */
     public final boolean applySumConstraints(CandidateGrid candidates) {
-        int rowRemaining, colRemaining, boxRemaining;
-        for (int digit = 0; digit < 9; digit++) {
-            boxTotal = rowTotal = colTotal = 0;
+        int boxRemaining, rowRemaining, colRemaining;
+        for (int unit = 0; unit < 9; unit++) {
+            colTotal = boxTotal = rowTotal = 0;
+            boxSet.fill(false);
             rowSet.fill(false);
             colSet.fill(false);
-            boxSet.fill(false);
             for (int constraint = 0; constraint < groupCount; constraint++) {
                 short i;
-                if ((i = constraints[constraint].eliminateBoxOthers(digit, rowSet)) != 0) {
+                if ((i = constraints[constraint].eliminateBoxOthers(unit, boxSet)) != 0) {
+                    boxTotal += i;
+                }
+                if ((i = constraints[constraint].eliminateRowOthers(unit, rowSet)) != 0) {
                     rowTotal += i;
                 }
-                if ((i = constraints[constraint].eliminateRowOthers(digit, colSet)) != 0) {
+                if ((i = constraints[constraint].eliminateColumnOthers(unit, colSet)) != 0) {
                     colTotal += i;
-                }
-                if ((i = constraints[constraint].eliminateColumnOthers(digit, boxSet)) != 0) {
-                    boxTotal += i;
                 }
             }
 
-            // Only the cells left in rowSet are narrowed, to the candidateTable entry for their
-            // number, the most of them in one unit, and the sum rowTotal - 45.
-            if ((rowRemaining = rowSet.getCount()) > 0 && rowRemaining <= 5) {
+            // Only the cells left in boxSet are narrowed, to the candidateTable entry for their
+            // number, the most of them in one unit, and the sum boxTotal - 45.
+            if ((boxRemaining = boxSet.getCount()) > 0 && boxRemaining <= 5) {
+                int sumRemaining = boxTotal - 45;
+                lastMaxHidden = maxUnitCount(boxSet);
+                while (!boxSet.isEmpty()) {
+                    short cellhash = (short) boxSet.first();
+                    boxSet.remove(cellhash);
+                    // Set members are 1-based, so the number is decremented before splitting: 23
+                    // becomes 22, row 2, column 4.
+                    int cellRow = --cellhash / 9;
+                    int cellCol = cellhash % 9;
+                    candidates.candidates[cellRow][cellCol] &=
+                            Placement.candidateTable[boxRemaining][lastMaxHidden][sumRemaining];
+                }
+            }
+
+            if ((rowRemaining = rowSet.getCount()) > 0 && rowRemaining < 5) {
                 int sumRemaining = rowTotal - 45;
                 lastMaxHidden = maxUnitCount(rowSet);
                 while (!rowSet.isEmpty()) {
                     short cellhash = (short) rowSet.first();
                     rowSet.remove(cellhash);
-                    // Set members are 1-based, so the number is decremented before splitting: 23
-                    // becomes 22, row 2, column 4.
                     int cellRow = --cellhash / 9;
                     int cellCol = cellhash % 9;
                     candidates.candidates[cellRow][cellCol] &=
@@ -304,19 +317,6 @@ public final class SudokuSolver {
                     int cellCol = cellhash % 9;
                     candidates.candidates[cellRow][cellCol] &=
                             Placement.candidateTable[colRemaining][lastMaxHidden][sumRemaining];
-                }
-            }
-
-            if ((boxRemaining = boxSet.getCount()) > 0 && boxRemaining < 5) {
-                int sumRemaining = boxTotal - 45;
-                lastMaxHidden = maxUnitCount(boxSet);
-                while (!boxSet.isEmpty()) {
-                    short cellhash = (short) boxSet.first();
-                    boxSet.remove(cellhash);
-                    int cellRow = --cellhash / 9;
-                    int cellCol = cellhash % 9;
-                    candidates.candidates[cellRow][cellCol] &=
-                            Placement.candidateTable[boxRemaining][lastMaxHidden][sumRemaining];
                 }
             }
         }
@@ -346,8 +346,7 @@ public final class SudokuSolver {
         CandidateSet allowed = this.rowSet,
                 rowSet = this.colSet,
                 colSet = this.boxSet;
-        // digit indexes a group in groups, not a digit value.
-        for (int digit = 0; digit < groups.length; digit++) {
+        for (int group = 0; group < groups.length; group++) {
             solverBounds = groupTotal = 0;
             allowed.fill(false);
             rowSet.fill(false);
@@ -362,14 +361,14 @@ public final class SudokuSolver {
                 }
                 int totalEliminated;
                 if ((totalEliminated =
-                        constraints[constraint].eliminateDigits(groups[digit], unitRows, allowed)) > 0) {
+                        constraints[constraint].eliminateDigits(groups[group], unitRows, allowed)) > 0) {
                     groupTotal += totalEliminated;
                     for (int k = 0; k < digitCount; k++) {
                         groupRows[k] |= unitRows[k];
                     }
                 }
                 short boxEliminated;
-                if ((boxEliminated = constraints[constraint].eliminateBoxes(groups[digit], rowSet)) != 0) {
+                if ((boxEliminated = constraints[constraint].eliminateBoxes(groups[group], rowSet)) != 0) {
                     solverBounds += boxEliminated;
                 }
             }
@@ -380,14 +379,14 @@ public final class SudokuSolver {
                     groupRemaining <= 5) {
                 int sumRemaining = digitCount * 45 - groupTotal;
                 colSet.fill(false);
-                /* Look along every digit row, building cells to eliminate: */
+                /* Look along every group row, building cells to eliminate: */
                 for (int groupRow = 0; groupRow < 9; groupRow++) {
                     for (int cell = 0; cell < digitCount; cell++) {
                         // A cell is collected when bit groupRow + 1 is missing from its merged
                         // mask, and stored as row * 9 + col + 1 for the loop below.
                         if (!CandidateGrid.maskHas(groupRows[cell], groupRow + 1)) {
-                            colSet.add((localBoxIndex(groups[digit][cell], groupRow) * 9) +
-                                    (boxIndex(groups[digit][cell], groupRow)) + 1);
+                            colSet.add((cellRowInBox(groups[group][cell], groupRow) * 9) +
+                                    (cellColInBox(groups[group][cell], groupRow)) + 1);
                         }
                     }
                 }
@@ -587,7 +586,7 @@ public final class SudokuSolver {
             return 0;
         }
         // Allocated per call because the recursive call needs its own record of what to undo.
-        boolean[][] deletions = new boolean[9][9];
+        boolean[][] assignedCells = new boolean[9][9];
         CandidateGrid scratch = new CandidateGrid();
 
         // Each pass takes one candidate at random and clears its bit, so each value is tried once,
@@ -596,14 +595,14 @@ public final class SudokuSolver {
             i = candidates.randomCandidateIn(mask);
             mask = ((short) (mask & (~CandidateGrid.bitMasks[i])));
             scratch.clearAll();
-            clearFlags(deletions);
-            if (assignCell(grid, candidates, bestRow, bestCol, i, scratch, deletions)) {
+            clearFlags(assignedCells);
+            if (assignCell(grid, candidates, bestRow, bestCol, i, scratch, assignedCells)) {
                 do {
                     // this.row holds the pass result here: a positive count means cells were
                     // placed and another pass may place more, 0 means no change, and -1 means a
                     // contradiction, which skips the recursive call.
                     this.row =
-                            applyHiddenSingles(candidates, grid, scratch, deletions);
+                            applyHiddenSingles(candidates, grid, scratch, assignedCells);
                 } while (this.row > 0);
                 if (this.row != -1) {
                     if ((i = searchSolutions()) > 0) {
@@ -629,23 +628,23 @@ public final class SudokuSolver {
                 }
             }
             // Runs after every candidate that did not return early, including one whose assignCell
-            // or hidden-single pass failed. Deletions names every cell placed in this try and
+            // or hidden-single pass failed. assignedCells names every cell placed in this try and
             // scratch every candidate bit removed, so grid and candidates return to their state
             // before the try.
-            undoAssignments(grid, candidates, bestRow, bestCol, scratch, deletions);
+            undoAssignments(grid, candidates, bestRow, bestCol, scratch, assignedCells);
         }
         return totalSolutions;
     }
 
     private boolean assignCell(byte[][] grid, CandidateGrid candidates,
                                int row, int col, int val,
-                               CandidateGrid scratch, boolean[][] deletions) {
+                               CandidateGrid scratch, boolean[][] assignedCells) {
         byte constraint = cellConstraints[row][col];
         int x, y, i;
-        if (deletions != null) {
+        if (assignedCells != null) {
             // The cell is flagged and written before advance is checked, so even when this returns
             // false undoAssignments clears it and calls retreat for it.
-            deletions[row][col] = true;
+            assignedCells[row][col] = true;
         }
         grid[row][col] = (byte) val;
 
@@ -676,8 +675,8 @@ public final class SudokuSolver {
         // Cells sharing row or col were pruned by the loop above and are skipped. Example:
         // columnMajorBox(4, 7) = 4 / 3 + (7 / 3) * 3 = 7, and k = 0 maps to (3, 6).
         for (int k = 0; k < 9; k++) {
-            x = localBoxIndex(box, k);
-            y = boxIndex(box, k);
+            x = cellRowInBox(box, k);
+            y = cellColInBox(box, k);
             if ((x != row) && (y != col)) {
                 if ((candidates.candidates[x][y] & CandidateGrid.bitMasks[val]) != 0) {
                     scratch.addCandidate(x, y, val);
@@ -707,7 +706,7 @@ public final class SudokuSolver {
      * Given a column-major box number b and a position k in 0..8, gives the row of that cell: (b %
      * 3) * 3 + k % 3.
      */
-    public final int localBoxIndex(int r, int c) {
+    public final int cellRowInBox(int r, int c) {
         return (((r % 3) * 3) + (c % 3));
     }
 
@@ -715,13 +714,13 @@ public final class SudokuSolver {
      * Column counterpart: (b / 3) * 3 + k / 3. Example: b = 5, k = 4 gives row 7, column 4, and
      * columnMajorBox(7, 4) = 2 + 3 = 5.
      */
-    public final int boxIndex(int r, int c) {
+    public final int cellColInBox(int r, int c) {
         return (((r / 3) * 3) + (c / 3));
     }
 
     /**
-     * Position of (r, c) inside its box counted down columns first, the k that localBoxIndex and
-     * boxIndex map back: (7, 4) gives 1 + 3 = 4.
+     * Position of (r, c) inside its box counted down columns first, the k that cellRowInBox and
+     * cellColInBox map back: (7, 4) gives 1 + 3 = 4.
      */
     public static final int columnMajorBoxIndex(int r, int c) {
         return (((r % 3)) + ((c % 3) * 3));
@@ -729,10 +728,10 @@ public final class SudokuSolver {
 
     private void undoAssignments(byte[][] grid, CandidateGrid candidates,
                                  int row, int col, CandidateGrid scratch,
-                                 boolean[][] givens) {
+                                 boolean[][] assignedCells) {
         for (int i = 0; i < 9; i++) {
             for (int k = 0; k < 9; k++) {
-                if (givens[i][k]) {
+                if (assignedCells[i][k]) {
                     // retreat reads the cell's value, so it must run before the cell is zeroed;
                     // ORing scratch in afterwards restores every bit removed since the matching
                     // clearAll.
@@ -789,45 +788,45 @@ public final class SudokuSolver {
     final int applyHiddenSingles(CandidateGrid candidates,
                                  byte[][] grid,
                                  CandidateGrid scratch,
-                                 boolean[][] deletions) {
+                                 boolean[][] assignedCells) {
         // For digit index j: -2 means no place seen yet in row, column or box i, k is the only
         // place so far, -1 means two or more places.
-        int[] val = new int[9], col = new int[9], box = new int[9];
+        int[] soleRows = new int[9], soleCols = new int[9], soleBox = new int[9];
         // Counts placements, not removed candidates.
-        int deletedCandidates = 0;
+        int placedCount = 0;
 
         for (int i = 0; i < 9; i++) {
             for (int k = 0; k < 9; k++) {
-                box[k] = -2;
-                col[k] = -2;
-                val[k] = -2;
+                soleBox[k] = -2;
+                soleCols[k] = -2;
+                soleRows[k] = -2;
             }
             for (int k = 0; k < 9; k++) {
                 for (int j = 0; j < 9; j++) {
-                    if (val[j] != -1) {
+                    if (soleRows[j] != -1) {
                         if (candidates.hasCandidate(i, k, j + 1)) {
-                            if (val[j] == -2) {
-                                val[j] = k;
+                            if (soleRows[j] == -2) {
+                                soleRows[j] = k;
                             } else {
-                                val[j] = -1;
+                                soleRows[j] = -1;
                             }
                         }
                     }
-                    if (col[j] != -1) {
+                    if (soleCols[j] != -1) {
                         if (candidates.hasCandidate(k, i, j + 1)) {
-                            if (col[j] == -2) {
-                                col[j] = k;
+                            if (soleCols[j] == -2) {
+                                soleCols[j] = k;
                             } else {
-                                col[j] = -1;
+                                soleCols[j] = -1;
                             }
                         }
                     }
-                    if (box[j] != -1) {
-                        if (candidates.hasCandidate(localBoxIndex(i, k), boxIndex(i, k), j + 1)) {
-                            if (box[j] == -2) {
-                                box[j] = k;
+                    if (soleBox[j] != -1) {
+                        if (candidates.hasCandidate(cellRowInBox(i, k), cellColInBox(i, k), j + 1)) {
+                            if (soleBox[j] == -2) {
+                                soleBox[j] = k;
                             } else {
-                                box[j] = -1;
+                                soleBox[j] = -1;
                             }
                         }
                     }
@@ -836,28 +835,28 @@ public final class SudokuSolver {
             // A digit with a single place is placed unless its cell is already filled, which an
             // earlier placement in this pass may have done.
             for (int j = 0; j < 9; j++) {
-                if (val[j] >= 0) {
-                    if (grid[i][val[j]] == 0) {
-                        deletedCandidates++;
-                        if (!assignCell(grid, candidates, i, val[j], j + 1, scratch, deletions)) {
+                if (soleRows[j] >= 0) {
+                    if (grid[i][soleRows[j]] == 0) {
+                        placedCount++;
+                        if (!assignCell(grid, candidates, i, soleRows[j], j + 1, scratch, assignedCells)) {
                             return -1;
                         }
                     }
                 }
-                if (col[j] >= 0) {
-                    if (grid[col[j]][i] == 0) {
-                        if (!assignCell(grid, candidates, col[j], i, j + 1, scratch, deletions)) {
+                if (soleCols[j] >= 0) {
+                    if (grid[soleCols[j]][i] == 0) {
+                        if (!assignCell(grid, candidates, soleCols[j], i, j + 1, scratch, assignedCells)) {
                             return -1;
                         }
-                        deletedCandidates++;
+                        placedCount++;
                     }
                 }
-                if (box[j] >= 0) {
-                    if (grid[localBoxIndex(i, box[j])][boxIndex(i, box[j])] == 0) {
-                        deletedCandidates++;
+                if (soleBox[j] >= 0) {
+                    if (grid[cellRowInBox(i, soleBox[j])][cellColInBox(i, soleBox[j])] == 0) {
+                        placedCount++;
                         if (!assignCell
-                                (grid, candidates, localBoxIndex(i, box[j]), boxIndex(i, box[j]),
-                                        j + 1, scratch, deletions)) {
+                                (grid, candidates, cellRowInBox(i, soleBox[j]), cellColInBox(i, soleBox[j]),
+                                        j + 1, scratch, assignedCells)) {
                             return -1;
                         }
                     }
@@ -871,8 +870,8 @@ public final class SudokuSolver {
                 }
                 int count = candidates.countCandidates(i, k);
                 if (count == 1) {
-                    deletedCandidates++;
-                    if (!assignCell(grid, candidates, i, k, candidates.randomCandidateAt(i, k), scratch, deletions)) {
+                    placedCount++;
+                    if (!assignCell(grid, candidates, i, k, candidates.randomCandidateAt(i, k), scratch, assignedCells)) {
                         return -1;
                     }
                 }
@@ -880,7 +879,7 @@ public final class SudokuSolver {
         }
         // Number of cells placed, or -1 as soon as a placement fails; callers loop while this is
         // positive.
-        return deletedCandidates;
+        return placedCount;
     }
 
     /**

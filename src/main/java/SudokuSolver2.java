@@ -62,16 +62,16 @@ public final class SudokuSolver2 {
    */
   public final void generate(byte[][] anWorkingGrid, byte[][] puzzleGrid, boolean withInequalities) {
     byte[][] boundsGrid = null;
-    int nServedCount;
+    int solutionCount;
 
     // creates a grid and fill it with solution
     clearGrid(anWorkingGrid);
     // A failed search undoes its placements, so each try starts again from the empty grid. Digits
     // are tried in random order, giving a different full grid each time.
     do {
-      nServedCount = countSolutions(anWorkingGrid, 1, null);
+      solutionCount = countSolutions(anWorkingGrid, 1, null);
     }
-    while (nServedCount == 0);
+    while (solutionCount == 0);
     // keep the solution as source of the inequalities
     if (withInequalities) {
       // The full solution is kept apart from the puzzle: clue removal changes puzzleGrid, but the
@@ -112,14 +112,14 @@ public final class SudokuSolver2 {
    */
   public final void generateLimited(byte[][] anWorkingGrid, byte[][] puzzleGrid, int limit, boolean withInequalities) {
     byte[][] boundsGrid = null;
-    int nServedCount;
+    int solutionCount;
 
     // creates a grid and fill it with solution
     clearGrid(anWorkingGrid);
     do {
-      nServedCount = countSolutionsFast(anWorkingGrid, 1, null);
+      solutionCount = countSolutionsFast(anWorkingGrid, 1, null);
     }
-    while (nServedCount == 0);
+    while (solutionCount == 0);
     // keep the solution as source of the inequalities
     if (withInequalities) {
       boundsGrid = new byte[9][9];
@@ -156,14 +156,14 @@ public final class SudokuSolver2 {
    */
   public final void generateBounded(byte[][] anWorkingGrid, byte[][] puzzleGrid, int limit, boolean withInequalities) {
     byte[][] boundsGrid = null;
-    int nServedCount;
+    int solutionCount;
 
     // creates a grid and fill it with solution
     clearGrid(anWorkingGrid);
     do {
-      nServedCount = countSolutionsFast(anWorkingGrid, 1, null);
+      solutionCount = countSolutionsFast(anWorkingGrid, 1, null);
     }
-    while (nServedCount == 0);
+    while (solutionCount == 0);
     // keep the solution as source of the inequalities
     if (withInequalities) {
       boundsGrid = new byte[9][9];
@@ -371,13 +371,13 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.first();
-      clueCandidates.remove(nTrySign);
+      int cellId = clueCandidates.first();
+      clueCandidates.remove(cellId);
       // get the coordinates
-      nTrySign--;
+      cellId--;
       // Members run 1..81; 42 becomes index 41, which is row 4, column 5.
-      int row = nTrySign / 9;
-      int col = nTrySign % 9;
+      int row = cellId / 9;
+      int col = cellId % 9;
       // copy the results
       copyGrid(testGrid, problemGrid);
       // The search fills the grid it gets, so it runs on a copy and problemGrid keeps its clues.
@@ -404,23 +404,23 @@ public final class SudokuSolver2 {
    *
    * @param problemGrid
    *          the grid to solve
-   * @param encoding
+   * @param comparisonGrid
    *          the grid giving the inequalities, or null
    * @return
    *          true
    */
-  private boolean pruneUnique(byte[][] problemGrid, byte[][] encoding) {
+  private boolean pruneUnique(byte[][] problemGrid, byte[][] comparisonGrid) {
     byte[][] tryGrid = new byte[9][9];
     // all remaining clues
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.first();
-      clueCandidates.remove(nTrySign);
+      int cellId = clueCandidates.first();
+      clueCandidates.remove(cellId);
       // get the coordinates
-      nTrySign--;
-      int row = nTrySign / 9;
-      int col = nTrySign % 9;
+      cellId--;
+      int row = cellId / 9;
+      int col = cellId % 9;
       // check if we have it
       if (problemGrid[row][col] == 0) {
         // Cells already emptied are skipped.
@@ -433,7 +433,7 @@ public final class SudokuSolver2 {
       tryGrid[row][col] = 0;
       // find solutions but limit this to 2 solutions
       // this will reduce the processing time.
-      if (countSolutions(tryGrid, 2, encoding) == 1) {
+      if (countSolutions(tryGrid, 2, comparisonGrid) == 1) {
         // can be removed
         problemGrid[row][col] = 0;
       }
@@ -461,12 +461,12 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.first();
-      clueCandidates.remove(nTrySign);
+      int cellId = clueCandidates.first();
+      clueCandidates.remove(cellId);
       // get the coordinates
-      nTrySign--;
-      int row = nTrySign / 9;
-      int col = nTrySign % 9;
+      cellId--;
+      int row = cellId / 9;
+      int col = cellId % 9;
       // copy the results
       copyGrid(testGrid, problemGrid);
       // The fast search also fills hidden singles after each placement, so removals that only
@@ -492,26 +492,26 @@ public final class SudokuSolver2 {
    *
    * @param problemGrid
    *          the grid to solve
-   * @param encoding
+   * @param comparisonGrid
    *          the grid giving the inequalities, or null
    * @param limit
    *       can be 0 or less
    * @return
    *          true
    */
-  private boolean pruneUniqueUntil(byte[][] problemGrid, byte[][] encoding, int limit) {
+  private boolean pruneUniqueUntil(byte[][] problemGrid, byte[][] comparisonGrid, int limit) {
     int removedCount = 0;
     byte[][] tryGrid = new byte[9][9];
     // all remaining clues
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int nTrySign = clueCandidates.first();
-      clueCandidates.remove(nTrySign);
+      int cellId = clueCandidates.first();
+      clueCandidates.remove(cellId);
       // get the coordinates
-      nTrySign--;
-      int row = nTrySign / 9;
-      int col = nTrySign % 9;
+      cellId--;
+      int row = cellId / 9;
+      int col = cellId % 9;
       // check if we have it
       if (problemGrid[row][col] == 0) {
         continue;
@@ -521,7 +521,7 @@ public final class SudokuSolver2 {
       tryGrid[row][col] = 0;
       // find solutions but limit this to 2 solutions
       // this will reduce the processing time.
-      if (countSolutionsFast(tryGrid, 2, encoding) == 1) {
+      if (countSolutionsFast(tryGrid, 2, comparisonGrid) == 1) {
         // can be removed
         problemGrid[row][col] = 0;
         removedCount++;
@@ -683,7 +683,7 @@ public final class SudokuSolver2 {
       return 0;
     }
     // cells filled in this step
-    boolean roboBusy[][] = new boolean[9][9];
+    boolean filledCells[][] = new boolean[9][9];
     // restore candidates from this
     final CandidateGrid restoreCandidates = new CandidateGrid();
     while (tryDigits != 0) {
@@ -692,11 +692,11 @@ public final class SudokuSolver2 {
       // Both records are per try: restoreBitmask gives back exactly what this try removed and
       // clears exactly the cells it filled.
       restoreCandidates.clearAll();
-      clearMarks(roboBusy);
+      clearMarks(filledCells);
       // fill digit into grid
-      if (placeDigitBitmask(grid, candidateGrid, bestRow, bestCol, tryValue, restoreCandidates, inequalities, roboBusy)) {
+      if (placeDigitBitmask(grid, candidateGrid, bestRow, bestCol, tryValue, restoreCandidates, inequalities, filledCells)) {
         // do hidden singles
-        while (propagateHiddenSingles(candidateGrid, grid, inequalities, restoreCandidates, roboBusy)) {
+        while (propagateHiddenSingles(candidateGrid, grid, inequalities, restoreCandidates, filledCells)) {
           // repeat until nothing more is found
         }
         // search the resulting sudoku
@@ -718,7 +718,7 @@ public final class SudokuSolver2 {
         }
       }
       // restore
-      restoreBitmask(grid, candidateGrid, bestRow, bestCol, restoreCandidates, roboBusy);
+      restoreBitmask(grid, candidateGrid, bestRow, bestCol, restoreCandidates, filledCells);
     }
     // return the count of incoming solutions.
     return solved;
@@ -727,12 +727,12 @@ public final class SudokuSolver2 {
   /**
    * Reset the marks of the cells filled in the current step.
    *
-   * @param roboBusy the marks to reset
+   * @param filledCells the marks to reset
    */
-  private void clearMarks(boolean[][] roboBusy) {
+  private void clearMarks(boolean[][] filledCells) {
     for (int row = 0; row < 9; row++) {
       for (int col = 0; col < 9; col++) {
-        roboBusy[row][col] = false;
+        filledCells[row][col] = false;
       }
     }
   }
@@ -851,16 +851,16 @@ public final class SudokuSolver2 {
 
   /**
    * Bit mask variant of placeDigit; removed candidates are recorded in
-   * hiddenTrace and the filled cell is marked in roboBusy if given.
+   * hiddenTrace and the filled cell is marked in filledCells if given.
    */
   private boolean placeDigitBitmask(byte[][] targetGrid, CandidateGrid candidateGrid, int row, int col, int value,
-          CandidateGrid hiddenTrace, byte[][] comparisonGrid, boolean[][] roboBusy) {
+          CandidateGrid hiddenTrace, byte[][] comparisonGrid, boolean[][] filledCells) {
     // fill digit into grid
     targetGrid[row][col] = (byte) value;
-    // roboBusy marks every cell filled during one try, including those filled as singles, so
+    // filledCells marks every cell filled during one try, including those filled as singles, so
     // restoreBitmask can empty them again.
-    if (roboBusy != null) {
-      roboBusy[row][col] = true;
+    if (filledCells != null) {
+      filledCells[row][col] = true;
     }
     // -------------------------------------
     // REDUCE THE ROW & COLUMN
@@ -1209,14 +1209,14 @@ public final class SudokuSolver2 {
    *
    * @param grid
    * The grid with the signs according to inequalities
-   * @param ignore
+   * @param comparisonGrid
    * the grid whose values give the inequalities
    * @param box [0..8]
    * The box to process
    * @return
    * false on error
    */
-  public final boolean updateBoxBounds(byte[][] grid, byte[][] ignore, int box) {
+  public final boolean updateBoxBounds(byte[][] grid, byte[][] comparisonGrid, int box) {
     // init lower and upper bounds
     for (int position = 0; position < 9; position++) {
       // process bounds for this one
@@ -1228,8 +1228,8 @@ public final class SudokuSolver2 {
         upperBounds[position] = grid[row][col];
       } else {
         // not a given, adjust by inequalities.
-        upperBounds[position] = 9 - countLowerNeighbors(ignore, row, col);
-        lowerBounds[position] = 1 + countHigherNeighbors(ignore, row, col);
+        upperBounds[position] = 9 - countLowerNeighbors(comparisonGrid, row, col);
+        lowerBounds[position] = 1 + countHigherNeighbors(comparisonGrid, row, col);
       }
     }
     // Pass thru the bounds and propagate these
@@ -1246,7 +1246,7 @@ public final class SudokuSolver2 {
         int result;
         if ((row % 3) > 0) {
           // try to update this if needed
-          if ((result = propagateBounds(ignore, row, col, row - 1, col)) == -1) {
+          if ((result = propagateBounds(comparisonGrid, row, col, row - 1, col)) == -1) {
             // On error the box keeps the bounds reached so far.
             return false;
           } else if (result == 1) {
@@ -1255,7 +1255,7 @@ public final class SudokuSolver2 {
         }
         if ((row % 3) < 2) {
           // try to update this if needed
-          if ((result = propagateBounds(ignore, row, col, row + 1, col)) == -1) {
+          if ((result = propagateBounds(comparisonGrid, row, col, row + 1, col)) == -1) {
             return false;
           } else if (result == 1) {
             propagated = true;
@@ -1263,7 +1263,7 @@ public final class SudokuSolver2 {
         }
         if ((col % 3) > 0) {
           // try to update this if needed
-          if ((result = propagateBounds(ignore, row, col, row, col - 1)) == -1) {
+          if ((result = propagateBounds(comparisonGrid, row, col, row, col - 1)) == -1) {
             return false;
           } else if (result == 1) {
             propagated = true;
@@ -1271,7 +1271,7 @@ public final class SudokuSolver2 {
         }
         if ((col % 3) < 2) {
           // try to update this if needed
-          if ((result = propagateBounds(ignore, row, col, row, col + 1)) == -1) {
+          if ((result = propagateBounds(comparisonGrid, row, col, row, col + 1)) == -1) {
             return false;
           } else if (result == 1) {
             propagated = true;
@@ -1289,10 +1289,10 @@ public final class SudokuSolver2 {
    * @param row
    * @param col
    * @param value
-   * @param ignore the grid whose values give the inequalities, or null
+   * @param comparisonGrid the grid whose values give the inequalities, or null
    * @return true if no rule is broken
    */
-  public final boolean isValidPlacement(byte[][] grid, int row, int col, int value, byte[][] ignore) {
+  public final boolean isValidPlacement(byte[][] grid, int row, int col, int value, byte[][] comparisonGrid) {
     int scanIndex;
     // check the row & column and box
     for (scanIndex = 0; scanIndex < 9; scanIndex++) {
@@ -1313,29 +1313,29 @@ public final class SudokuSolver2 {
         }
       }
     }
-    if (ignore != null) {
+    if (comparisonGrid != null) {
       // check the inequalities against the set neighbors
       if (row % 3 > 0 && grid[row - 1][col] != 0) {
         // != on two booleans acts as an exclusive or: the placement fails when value and the
         // neighbor's digit are ordered differently from the reference cells. A reference of 3
         // below 8, with value 6 against a digit of 4, fails. Only set neighbors in the same box
         // are checked.
-        if (ignore[row][col] < ignore[row - 1][col] != value < grid[row - 1][col]) {
+        if (comparisonGrid[row][col] < comparisonGrid[row - 1][col] != value < grid[row - 1][col]) {
           return false;
         }
       }
       if (row % 3 < 2 && grid[row + 1][col] != 0) {
-        if (ignore[row][col] < ignore[row + 1][col] != value < grid[row + 1][col]) {
+        if (comparisonGrid[row][col] < comparisonGrid[row + 1][col] != value < grid[row + 1][col]) {
           return false;
         }
       }
       if (col % 3 > 0 && grid[row][col - 1] != 0) {
-        if (ignore[row][col] < ignore[row][col - 1] != value < grid[row][col - 1]) {
+        if (comparisonGrid[row][col] < comparisonGrid[row][col - 1] != value < grid[row][col - 1]) {
           return false;
         }
       }
       if (col % 3 < 2 && grid[row][col + 1] != 0) {
-        if (ignore[row][col] < ignore[row][col + 1] != value < grid[row][col + 1]) {
+        if (comparisonGrid[row][col] < comparisonGrid[row][col + 1] != value < grid[row][col + 1]) {
           return false;
         }
       }
@@ -1367,17 +1367,17 @@ public final class SudokuSolver2 {
   }
 
   /**
-   * Undoes one try of searchBitmask: empties the tried cell and every cell marked in roboBusy,
+   * Undoes one try of searchBitmask: empties the tried cell and every cell marked in filledCells,
    * then ORs back every recorded candidate bit.
    */
   private void restoreBitmask(byte[][] grid, CandidateGrid candidateGrid, int row, int col,
-          CandidateGrid changedMasks, boolean roboBusy[][]) {
+          CandidateGrid changedMasks, boolean filledCells[][]) {
     // restore this
     grid[row][col] = 0;
     // clear the cells filled in this step and give back the removed candidates
     for (scanIndex = 0; scanIndex < 9; scanIndex++) {
       for (innerIndex = 0; innerIndex < 9; innerIndex++) {
-        if (roboBusy[scanIndex][innerIndex]) {
+        if (filledCells[scanIndex][innerIndex]) {
           grid[scanIndex][innerIndex] = 0;
         }
         candidateGrid.candidates[scanIndex][innerIndex] |= changedMasks.candidates[scanIndex][innerIndex];
@@ -1417,11 +1417,11 @@ public final class SudokuSolver2 {
    * @param grid
    * @param inequalities
    * @param changedCandidates
-   * @param roboBusy
+   * @param filledCells
    * @return true if at least one digit was placed.
    */
   final boolean propagateHiddenSingles(CandidateGrid candidateBitsMask, byte[][] grid, byte[][] inequalities,
-          CandidateGrid changedCandidates, boolean[][] roboBusy) {
+          CandidateGrid changedCandidates, boolean[][] filledCells) {
     final int[] soleRows = new int[9];
     final int[] soleCols = new int[9];
     final int[] soleBox = new int[9];
@@ -1481,14 +1481,14 @@ public final class SudokuSolver2 {
         // overwritten by a different digit.
         if (soleRows[value] >= 0 && grid[row][soleRows[value]] == 0) {
           solved = true;
-          placeDigitBitmask(grid, candidateBitsMask, row, soleRows[value], value+1, changedCandidates, inequalities, roboBusy);
+          placeDigitBitmask(grid, candidateBitsMask, row, soleRows[value], value+1, changedCandidates, inequalities, filledCells);
         }
         if (soleCols[value] >= 0 && grid[soleCols[value]][row] == 0) {
           solved = true;
-          placeDigitBitmask(grid, candidateBitsMask, soleCols[value], row, value+1, changedCandidates, inequalities, roboBusy);
+          placeDigitBitmask(grid, candidateBitsMask, soleCols[value], row, value+1, changedCandidates, inequalities, filledCells);
         }
         if (soleBox[value] >= 0 && grid[cellRowInBox(row, soleBox[value])][cellColInBox(row, soleBox[value])] == 0) {
-          placeDigitBitmask(grid, candidateBitsMask, cellRowInBox(row, soleBox[value]), cellColInBox(row, soleBox[value]), value + 1, changedCandidates, inequalities, roboBusy);
+          placeDigitBitmask(grid, candidateBitsMask, cellRowInBox(row, soleBox[value]), cellColInBox(row, soleBox[value]), value + 1, changedCandidates, inequalities, filledCells);
           solved = true;
         }
       }
@@ -1498,7 +1498,7 @@ public final class SudokuSolver2 {
         if (grid[row][col] == 0 && candidateBitsMask.countCandidates(row, col) == 1) {
           // do it
           solved = true;
-          placeDigitBitmask(grid, candidateBitsMask, row, col, candidateBitsMask.randomCandidateAt(row, col), changedCandidates, inequalities, roboBusy);
+          placeDigitBitmask(grid, candidateBitsMask, row, col, candidateBitsMask.randomCandidateAt(row, col), changedCandidates, inequalities, filledCells);
         }
       }
     }

@@ -48,7 +48,7 @@ public final class CandidateSet {
 	}
 
 	// returns a set element, scanning from a random start position
-	final byte first() {
+	final byte randomElement() {
 		int n;
 		if (count == 0) return -1;
 		// The scan wraps around from a random start, so repeated calls may return different

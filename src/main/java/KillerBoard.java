@@ -418,10 +418,10 @@ public final class KillerBoard
         cageCount = 0;
         while (cells.getCount() > 0)
         {
-            cellId = cells.first();
+            cellId = cells.randomElement();
             cells.remove(cellId);
-            // first() and remove() use ids one above the row-major index: id 12 is index 11, which
-            // is col 1, row 2.
+            // randomElement() and remove() use ids one above the row-major index: id 12 is index 11,
+            // which is col 1, row 2.
             cellId--;
             int col = cellId / 9;
             int row = cellId % 9;    

@@ -230,7 +230,7 @@ public final class SudokuSolver {
         int max = 1;
         tempSet.copyFrom(remainingBounds);
         while (!tempSet.isEmpty()) {
-            int candidate = tempSet.first();
+            int candidate = tempSet.randomElement();
             tempSet.remove(candidate);
             candidate--;
             int cellRow = candidate / 9;
@@ -283,7 +283,7 @@ public final class SudokuSolver {
                 int sumRemaining = boxTotal - 45;
                 lastMaxHidden = maxUnitCount(boxSet);
                 while (!boxSet.isEmpty()) {
-                    short cellhash = (short) boxSet.first();
+                    short cellhash = boxSet.randomElement();
                     boxSet.remove(cellhash);
                     // Set members are 1-based, so the number is decremented before splitting: 23
                     // becomes 22, row 2, column 4.
@@ -298,7 +298,7 @@ public final class SudokuSolver {
                 int sumRemaining = rowTotal - 45;
                 lastMaxHidden = maxUnitCount(rowSet);
                 while (!rowSet.isEmpty()) {
-                    short cellhash = (short) rowSet.first();
+                    short cellhash = rowSet.randomElement();
                     rowSet.remove(cellhash);
                     int cellRow = --cellhash / 9;
                     int cellCol = cellhash % 9;
@@ -311,7 +311,7 @@ public final class SudokuSolver {
                 int sumRemaining = colTotal - 45;
                 lastMaxHidden = maxUnitCount(colSet);
                 while (!colSet.isEmpty()) {
-                    short cellhash = (short) colSet.first();
+                    short cellhash = colSet.randomElement();
                     colSet.remove(cellhash);
                     int cellRow = --cellhash / 9;
                     int cellCol = cellhash % 9;
@@ -392,7 +392,7 @@ public final class SudokuSolver {
                 }
                 int vals = maxUnitCount(colSet);
                 while (!colSet.isEmpty()) {
-                    short cell = (short) colSet.first();
+                    short cell = colSet.randomElement();
                     colSet.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -407,7 +407,7 @@ public final class SudokuSolver {
                 int sumRemaining = solverBounds - digitCount * 45;
                 int vals = maxUnitCount(rowSet);
                 while (!rowSet.isEmpty()) {
-                    short cell = (short) rowSet.first();
+                    short cell = rowSet.randomElement();
                     rowSet.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -477,7 +477,7 @@ public final class SudokuSolver {
                 }
                 int vals = maxUnitCount(unitCandidates);
                 while (!unitCandidates.isEmpty()) {
-                    short cell = (short) unitCandidates.first();
+                    short cell = unitCandidates.randomElement();
                     unitCandidates.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -490,7 +490,7 @@ public final class SudokuSolver {
                 int sumRemaining = rangeOthersTotal - windowSize * 45;
                 int vals = maxUnitCount(colSet);
                 while (!colSet.isEmpty()) {
-                    short cell = (short) colSet.first();
+                    short cell = colSet.randomElement();
                     colSet.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -514,7 +514,7 @@ public final class SudokuSolver {
                 }
                 int vals = maxUnitCount(unitCandidates);
                 while (!unitCandidates.isEmpty()) {
-                    short cell = (short) unitCandidates.first();
+                    short cell = unitCandidates.randomElement();
                     unitCandidates.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -527,7 +527,7 @@ public final class SudokuSolver {
                 int sumRemaining = columnOthersTotal - windowSize * 45;
                 int vals = maxUnitCount(groupSet);
                 while (!groupSet.isEmpty()) {
-                    short cell = (short) groupSet.first();
+                    short cell = groupSet.randomElement();
                     groupSet.remove(cell);
                     cell--;
                     int cellRow = cell / 9;
@@ -939,7 +939,7 @@ public final class SudokuSolver {
             }
             // The first value left goes to every cell of the group, so it differs from every
             // neighbour labelled earlier.
-            byte x = (byte) digits.first();
+            byte x = digits.randomElement();
             for (int k = 0; k < boundConstraints[i].count; k++) {
                 solvedGrid[boundConstraints[i].rows[k]][boundConstraints[i].cols[k]] = x;
             }

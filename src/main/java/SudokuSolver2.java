@@ -371,7 +371,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int cellId = clueCandidates.first();
+      int cellId = clueCandidates.randomElement();
       clueCandidates.remove(cellId);
       // get the coordinates
       cellId--;
@@ -415,7 +415,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int cellId = clueCandidates.first();
+      int cellId = clueCandidates.randomElement();
       clueCandidates.remove(cellId);
       // get the coordinates
       cellId--;
@@ -461,7 +461,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int cellId = clueCandidates.first();
+      int cellId = clueCandidates.randomElement();
       clueCandidates.remove(cellId);
       // get the coordinates
       cellId--;
@@ -506,7 +506,7 @@ public final class SudokuSolver2 {
     CandidateSet clueCandidates = new CandidateSet(81);
     clueCandidates.fill(true);
     while (clueCandidates.getCount() > 0) {
-      int cellId = clueCandidates.first();
+      int cellId = clueCandidates.randomElement();
       clueCandidates.remove(cellId);
       // get the coordinates
       cellId--;
@@ -590,7 +590,7 @@ public final class SudokuSolver2 {
     CandidateSet changedDigits = new CandidateSet(81);
     // now try them all for this most promising cell
     while (tryDigits.getCount() > 0) {
-      int tryValue = tryDigits.first();
+      int tryValue = tryDigits.randomElement();
       tryDigits.remove(tryValue);
       changedDigits.fill(false);
       // fill digit into grid
@@ -614,7 +614,7 @@ public final class SudokuSolver2 {
         // give the neighbors back the values removed by the inequalities
         for (int direction = 0; direction < 4; direction++) {
           while (boundsTraces[direction].getCount() > 0) {
-            byte digit = boundsTraces[direction].first();
+            byte digit = boundsTraces[direction].randomElement();
             boundsTraces[direction].remove(digit);
             if (direction == 0) {
               candidateSets[bestRow - 1][bestCol].add(digit);
@@ -1355,7 +1355,7 @@ public final class SudokuSolver2 {
     grid[row][col] = 0;
     // give the value back to every recorded cell
     while (changedCandidates.getCount() > 0) {
-      int member = changedCandidates.first();
+      int member = changedCandidates.randomElement();
       changedCandidates.remove(member);
       // Trace members are 1-based cell numbers.
       member--;

@@ -339,7 +339,7 @@ public final class SudokuSolver {
         // digitCount is the length of the first group, so every group in one table must share that
         // length, at most 6, the size of groupRows and unitRows.
         int digitCount = groups[0].length,
-                groupRemaining, solverBounds, groupTotal;
+                groupRemaining, othersTotal, groupTotal;
         short[] groupRows = new short[6], unitRows = new short[6];
         // Local names for the shared this.rowSet, this.colSet and this.boxSet; each is filled
         // again before use here and in the other passes.
@@ -347,7 +347,7 @@ public final class SudokuSolver {
                 rowSet = this.colSet,
                 colSet = this.boxSet;
         for (int group = 0; group < groups.length; group++) {
-            solverBounds = groupTotal = 0;
+            othersTotal = groupTotal = 0;
             allowed.fill(false);
             rowSet.fill(false);
             for (int k = 0; k < 6; k++) {
@@ -369,7 +369,7 @@ public final class SudokuSolver {
                 }
                 short boxEliminated;
                 if ((boxEliminated = constraints[constraint].eliminateBoxes(groups[group], rowSet)) != 0) {
-                    solverBounds += boxEliminated;
+                    othersTotal += boxEliminated;
                 }
             }
 
@@ -403,8 +403,8 @@ public final class SudokuSolver {
             }
             int rowRemaining;
             if ((rowRemaining = rowSet.getCount()) > 0 && rowRemaining < 5) {
-                // Cells gathered by eliminateBoxes hold solverBounds minus digitCount * 45.
-                int sumRemaining = solverBounds - digitCount * 45;
+                // Cells gathered by eliminateBoxes hold othersTotal minus digitCount * 45.
+                int sumRemaining = othersTotal - digitCount * 45;
                 int vals = maxUnitCount(rowSet);
                 while (!rowSet.isEmpty()) {
                     short cell = rowSet.randomElement();
